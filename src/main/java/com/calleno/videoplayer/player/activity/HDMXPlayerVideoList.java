@@ -1,0 +1,1492 @@
+package com.calleno.videoplayer.player.activity;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.UriPermission;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calleno.videoplayer.player.R;
+import com.calleno.videoplayer.player.classes.HDMXPlayerFloatingService;
+import com.calleno.videoplayer.player.classes.HDMXPlayerMyAppClass;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import unnamed.AlertDialog2;
+import unnamed.AppPrefs;
+import unnamed.AppUtils;
+import unnamed.BaseActivity;
+import unnamed.BottomSheetMenu;
+import unnamed.FolderScanner;
+import unnamed.ItemClickListener;
+import unnamed.PopupMenuCompat;
+import unnamed.SafDocument;
+import unnamed.SdCardChecker;
+import unnamed.VideoFile;
+import unnamed.VideoItem;
+import unnamed.VideoListAdapter;
+import unnamed.VideoScanner;
+
+public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListener,
+        BottomSheetMenu.VideoOptionsSheet, PopupMenuCompat.OnMenuItemClickListener {
+
+
+
+
+    public RecyclerView recyclerView;
+    public Toolbar toolbar;
+    public RelativeLayout toolbarLayout, actionBarLayout;
+    public ImageView toolbarIcon, moreButton;
+    public ImageView actionCloseButton, deleteButton, backButton, actionMoreButton,hideButton;
+    public TextView titleText,selectedCountText;
+
+    public boolean selectionMode;
+    public int viewMode, selectedCount = 0;
+
+    public VideoListAdapter videoAdapter;
+    public LinearLayoutManager layoutManager;
+    public ArrayList<VideoItem> videoItems;
+    public ArrayList<VideoItem> pendingItems;
+    public ArrayList<String> scannedPaths,selectedPaths;
+    public ArrayList<VideoItem> selectedItems;
+    public ArrayList<VideoFile> allVideos, folderVideos;
+    public String folderName;
+    public String parentFolder;
+    public String pendingPath,pendingName;
+    public String storageId;
+    public String primaryStorageId;
+    public VideoScanner videoScanner;
+    public AppPrefs appPrefs;
+     public AppUtils fileLocker;
+    public String hiddenPath;
+    public File renamedFile;
+
+    /**
+     * This is static, so it is shared by every instance of this screen. Each inserted type 3 row
+     * increments it, and nothing in this class resets it.
+     */
+    public static int adHeaderCount = 0;
+
+    public boolean firstResume;
+    public TextView nameText, locationText, dateText, sizeText, propTitleText;
+    public TextView fileTypeText, multiTitleText, multiNameText, multiSizeText;
+    public View propertiesView;
+    public LinearLayout singlePropsLayout, multiPropsLayout;
+    public ArrayList<VideoItem> lockRecords;
+    public ArrayList<VideoItem> cachedItems;
+    public SdCardChecker textUtil;
+    public AlertDialog2 sdCardDialog, multiPropsDialog, singlePropsDialog;
+    public AlertDialog2 pendingDeleteDialog;
+    public ProgressBar progressBar;
+    /**
+     * These flags record which action is waiting for the tree picker result.
+     */
+    public boolean hidePending;
+    public boolean pendingFolderDelete;
+    public String pendingFolderPath;
+    public boolean pendingVideoDelete,pendingRename;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hdmxplayeractivity_video_list);
+
+        firstResume = true;
+
+        // Order matters. bindViews sets titleText, which readIntentExtras writes. initHelpers
+        // creates the lists that readIntentExtras and loadVideoItems fill. The recycler view is
+        // built only after the items exist. Any exception skips the remaining steps.
+        try {
+            setupToolbar();
+
+            bindViews();
+        initHelpers();
+        loadStoragePath();
+            bindMoreButton();
+            readIntentExtras();
+            loadVideoItems();
+            setupRecyclerView();
+            setupClickListeners();
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.showToast(this,"Some Error Occurs 68");
+
+        }
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (firstResume) {
+            firstResume = false;
+
+        }
+    }
+
+    public final void setupToolbar() {
+        this.toolbar = findViewById(R.id.toolbar_videoList);
+        setSupportActionBar(toolbar);
+    }
+
+    public final void bindViews() {
+        recyclerView = findViewById(R.id.rv_videoList);
+        toolbarIcon = findViewById(R.id.img_toolbar);
+        titleText = findViewById(R.id.tv_toolbar);
+        moreButton = findViewById(R.id.img_toolbarList_more);
+        toolbarLayout = findViewById(R.id.rl_toolBarVideoList);
+        actionBarLayout = findViewById(R.id.rl_toolBarVideoList_actionMode);
+        actionCloseButton = findViewById(R.id.img_toolBarVideoList_actionClose);
+        deleteButton = findViewById(R.id.img_tbVideoList_actionDelete);
+        actionMoreButton = findViewById(R.id.img_tbVideoList_actionMore);
+        backButton = findViewById(R.id.img_tbList_back);
+        selectedCountText = findViewById(R.id.tv_tbSelected);
+        hideButton = findViewById(R.id.img_tbVideoList_hideMultiple);
+        progressBar = findViewById(R.id.pb_videoList);
+        bindPropertiesViews();
+    }
+
+    public final void initHelpers() {
+        appPrefs = new AppPrefs(this);
+        scannedPaths = new ArrayList<>();
+        videoItems = new ArrayList<>();
+        folderVideos = new ArrayList<>();
+        allVideos = new ArrayList<>();
+        selectedItems = new ArrayList<>();
+        fileLocker = new AppUtils();
+        lockRecords = new ArrayList<>();
+        textUtil = new SdCardChecker();
+        selectedPaths = new ArrayList<>();
+        pendingItems = new ArrayList<>();
+        viewMode = appPrefs.getViewMode();
+        cachedItems = new ArrayList<>();
+    }
+
+    public void loadStoragePath() {
+        if (AppUtils.hasSdCard(this)) {
+            // Runs only when an SD card is present; otherwise primaryStorageId stays null.
+            String[] storagePaths = HDMXPlayerMainActivity.getExternalStorageRoots(this);
+            // the third path segment identifies the storage volume
+            primaryStorageId = storagePaths[0].split(Pattern.quote("/"))[2];
+        }
+    }
+
+    public final void bindMoreButton() {
+        moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPopupMenu(v);
+            }
+        });
+    }
+
+
+    public final void readIntentExtras() {
+        if (getIntent().getExtras() == null) {
+            return;
+        }
+        // Only a launch marked "main_page" loads a folder; any other launch leaves the list empty.
+        if (getIntent().getStringExtra("FROM").equalsIgnoreCase("main_page")) {
+            this.folderName = getIntent().getStringExtra("mName");
+            titleText.setText(this.folderName);
+            loadFolderVideos();
+        }
+    }
+
+    /**
+     * Keeps scanned videos whose folder name equals folderName, ignoring case, and which still
+     * exist on disk. Matching is by folder name only, so folders with the same name in different
+     * places are merged. An empty folderName leaves the list empty.
+     */
+    public final void loadFolderVideos() {
+        this.allVideos.clear();
+        this.folderVideos.clear();
+        new FolderScanner().scanVideos(this, this.allVideos);
+        if (!(this.allVideos == null || this.allVideos.isEmpty() || this.folderName.isEmpty())) {
+            for (int i = 0; i < this.allVideos.size(); i++) {
+                if (this.folderName.equalsIgnoreCase(this.allVideos.get(i).getFolderName())) {
+                    this.folderVideos.add(this.allVideos.get(i));
+                }
+            }
+            int i2 = 0;
+            while (i2 < this.folderVideos.size()) {
+                if (!new File(this.folderVideos.get(i2).getPath()).exists()) {
+                    this.folderVideos.remove(i2);
+                    // The decrement offsets the shift after remove, so the element that moved into
+                    // index i2 is still checked.
+                    i2--;
+                }
+                i2++;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds videoItems from folderVideos. A scanner record is matched to a file when the
+     * record's name equals the file's path, and the match supplies id, duration and last position.
+     * Files with no record get id 0, position 0 and duration 0. Every item starts as view type 1.
+     */
+    public final void loadVideoItems() {
+        this.videoItems.clear();
+        this.videoScanner = new VideoScanner(this);
+        for (int i = 0; i < this.videoScanner.getVideos().size(); i++) {
+            this.scannedPaths.add(((VideoItem) this.videoScanner.getVideos().get(i)).getName());
+        }
+        if (this.scannedPaths.isEmpty()) {
+            for (int i2 = 0; i2 < this.folderVideos.size(); i2++) {
+                VideoItem folderVideos2 = new VideoItem();
+                folderVideos2.setName(this.folderVideos.get(i2).getPath());
+                folderVideos2.setSize(this.folderVideos.get(i2).getSize());
+                folderVideos2.setPath(this.folderVideos.get(i2).getPath());
+                folderVideos2.setViewType(1);
+                this.videoItems.add(folderVideos2);
+            }
+        } else {
+            for (int i3 = 0; i3 < this.folderVideos.size(); i3++) {
+                if (this.scannedPaths.contains(this.folderVideos.get(i3).getPath())) {
+                    Iterator<VideoItem> it = this.videoScanner.getVideos().iterator();
+                    while (true) {
+                        if (it.hasNext()) {
+                            VideoItem next = it.next();
+                            if (next.getName() != null && next.getName().equals(this.folderVideos.get(i3).getPath())) {
+                                VideoItem videoFile = new VideoItem();
+                                videoFile.setDuration(next.getDuration());
+                                videoFile.setName(next.getName());
+                                videoFile.setPath(next.getName());
+                                videoFile.setId(next.getId());
+                                videoFile.setLastPosition(next.getLastPosition());
+                                videoFile.setSize(this.folderVideos.get(i3).getSize());
+                                videoFile.setViewType(1);
+                                this.videoItems.add(videoFile);
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                } else {
+                    VideoItem videoFile2 = new VideoItem();
+                    videoFile2.setName(this.folderVideos.get(i3).getPath());
+                    videoFile2.setId(0L);
+                    videoFile2.setLastPosition(0);
+                    videoFile2.setPath(this.folderVideos.get(i3).getPath());
+                    videoFile2.setSize(this.folderVideos.get(i3).getSize());
+                    videoFile2.setDuration(0);
+                    videoFile2.setViewType(1);
+                    this.videoItems.add(videoFile2);
+                }
+            }
+        }
+        // cachedItems is not cleared here, so each reload appends. indexInCached returns the first
+        // matching path.
+        addToCachedItems(this.videoItems);
+    }
+
+    /**
+     * Mode 1 is a three-column grid and mode 0 a linear list; no other value is handled. Header
+     * rows of type 2 and 3 span all three grid columns, and other rows take one cell.
+     */
+    public final void setupRecyclerView() {
+        if (this.viewMode == 1) {
+            addAdHeadersList();
+            markHiddenItems();
+            this.videoAdapter = new VideoListAdapter(this.videoItems, this, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager( this, 3);
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int i) {
+                    int b = videoAdapter.getViewType(i);
+                    return (b == 2 || b == 3) ? 3 : 1;
+                }
+            });
+            gridLayoutManager.k(1);
+            this.recyclerView.setLayoutManager(gridLayoutManager);
+        } else if (this.viewMode == 0) {
+            addAdHeadersGrid();
+            this.videoAdapter = new VideoListAdapter(this.videoItems, this, true);
+            this.layoutManager = new LinearLayoutManager( this);
+            this.recyclerView.setLayoutManager(this.layoutManager);
+        }
+        // The offscreen cache is as large as the item count, so rows scrolled away are kept rather
+        // than rebound.
+        this.recyclerView.setItemViewCacheSize(this.videoItems.size());
+        this.recyclerView.setAdapter(this.videoAdapter);
+        this.videoAdapter.setItemClickListener(this);
+    }
+
+
+
+
+    public final void setupClickListeners() {
+        this.toolbarIcon.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Header rows and view types are rebuilt for the new mode before the layout
+                // manager is swapped. refresh() then runs last so the adapter binds the final
+                // list.
+                if (HDMXPlayerVideoList.this.videoAdapter.toggleLayout()) {
+                    HDMXPlayerVideoList.this.addAdHeadersGrid();
+                    HDMXPlayerVideoList.this.unmarkHiddenItems();
+                    HDMXPlayerVideoList.this.appPrefs.setViewMode(0);
+                    HDMXPlayerVideoList.this.toolbarIcon.setImageResource(R.drawable.ic_view_list);
+                    HDMXPlayerVideoList.this.layoutManager = new LinearLayoutManager(HDMXPlayerVideoList.this);
+                    HDMXPlayerVideoList.this.recyclerView.setLayoutManager(HDMXPlayerVideoList.this.layoutManager);
+                } else {
+                    HDMXPlayerVideoList.this.addAdHeadersList();
+                    HDMXPlayerVideoList.this.markHiddenItems();
+                    HDMXPlayerVideoList.this.appPrefs.setViewMode(1);
+                    HDMXPlayerVideoList.this.toolbarIcon.setImageResource(R.drawable.ic_view_grid);
+                    GridLayoutManager gridLayoutManager = new GridLayoutManager(HDMXPlayerVideoList.this, 3);
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                        @Override
+                        public int getSpanSize(int i) {
+                            int b = videoAdapter.getViewType(i);
+                            return (b == 2 || b == 3) ? 3 : 1;
+                        }
+                    });
+                    gridLayoutManager.k(1);
+                    HDMXPlayerVideoList.this.recyclerView.setLayoutManager(gridLayoutManager);
+                }
+                HDMXPlayerVideoList.this.videoAdapter.refresh();
+            }
+        });
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.onBackPressed();
+            }
+        });
+        this.actionMoreButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.showPopupMenu(view);
+            }
+        });
+        this.deleteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.showDeleteDialog();
+            }
+        });
+        this.actionCloseButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.exitSelectionMode();
+            }
+        });
+        this.hideButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.showLockDialog( 0);
+            }
+        });
+    }
+
+    /**
+     * Strips old header rows, then inserts a type 2 row at index 1 and a type 3 row every fifth
+     * position. The loop re-reads size(), so inserted rows are counted and visited too. The item
+     * pushed right by an insert is visited on the next pass. With 6 videos the result is v0, H2,
+     * v1, v2, H3, v3, v4, v5, and type 3 rows land at indices 4, 9, 14 and so on.
+     */
+    public final void addAdHeadersGrid() {
+        int i;
+        removeHeaderItems();
+        if (this.videoItems != null && this.videoItems.size() > 1) {
+            int i2 = 0;
+            for (int i3 = 0; i3 < this.videoItems.size(); i3++) {
+                if (i3 == 1) {
+                    VideoItem abstractItem = new VideoItem();
+                    abstractItem.setViewType(2);
+                    this.videoItems.add(1, abstractItem);
+                }
+                i2++;
+                if (i2 == 5) {
+                    i = 0;
+                    adHeaderCount++;
+                    VideoItem abstractItem2 = new VideoItem();
+                    abstractItem2.setViewType(3);
+                    this.videoItems.add(i3, abstractItem2);
+                } else {
+                    i = i2;
+                }
+                i2 = i;
+            }
+        }
+    }
+
+    /**
+     * Inserts a type 2 row at index 3, a first type 3 row when the counter reaches 11, and then
+     * one every 10. Because inserted rows are counted as they are passed, type 3 rows land at
+     * indices 10, 20, 30 and so on. Nothing is inserted unless there are at least two items, and
+     * the index 3 insert needs at least four.
+     */
+    public final void addAdHeadersList() {
+        int i;
+        removeHeaderItems();
+        if (this.videoItems != null && this.videoItems.size() > 1) {
+            int i2 = 0;
+            int i3 = 1;
+            for (int i4 = 0; i4 < this.videoItems.size(); i4++) {
+                if (i4 == 3) {
+                    VideoItem abstractItem = new VideoItem();
+                    abstractItem.setViewType(2);
+                    this.videoItems.add(3, abstractItem);
+                }
+                i2++;
+                if (i3 == 1) {
+                    if (i2 == 11) {
+                        adHeaderCount++;
+                        i3 = 2;
+                        i = 0;
+                        VideoItem abstractItem2 = new VideoItem();
+                        abstractItem2.setViewType(3);
+                        this.videoItems.add(i4, abstractItem2);
+                        i2 = i;
+                    }
+                } else if (i2 == 10) {
+                    adHeaderCount++;
+                    i = 0;
+                    VideoItem abstractItem22 = new VideoItem();
+                    abstractItem22.setViewType(3);
+                    this.videoItems.add(i4, abstractItem22);
+                    i2 = i;
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes rows of type 2 and 3 so the header inserters start from video rows only. It runs
+     * only when there are at least two items, and any exception just shows a toast.
+     */
+    @SuppressLint("WrongConstant")
+    public final void removeHeaderItems() {
+        try {
+            if (this.videoItems != null && this.videoItems.size() > 1) {
+                for (int i = 0; i < this.videoItems.size(); i++) {
+                    if (this.videoItems.get(i).getViewType() == 2) {
+                        this.videoItems.remove(i);
+                    } else if (this.videoItems.get(i).getViewType() == 3) {
+                        this.videoItems.remove(i);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "some error remove", 0).show();
+        }
+    }
+
+    public final void bindPropertiesViews() {
+        this.propertiesView = getLayoutInflater().inflate(R.layout.hdmxplayerdialog_properties, null);
+        this.multiPropsLayout = this.propertiesView.findViewById(R.id.ll_proDiaMul_layout);
+        this.singlePropsLayout = this.propertiesView.findViewById(R.id.ll_propDialog_video);
+        this.nameText = this.propertiesView.findViewById(R.id.tv_propDialog_valueName);
+        this.locationText = this.propertiesView.findViewById(R.id.tv_propDialog_valueLocation);
+        this.dateText = this.propertiesView.findViewById(R.id.tv_propDialog_valueDate);
+        this.sizeText = this.propertiesView.findViewById(R.id.tv_propDialog_valueSize);
+        this.propTitleText = this.propertiesView.findViewById(R.id.tv_propDialog_title);
+        this.fileTypeText = this.propertiesView.findViewById(R.id.tv_propDialog_file_type);
+        this.multiTitleText = this.propertiesView.findViewById(R.id.tv_propDialogMultiple_title);
+        this.multiNameText = this.propertiesView.findViewById(R.id.tv_propDialMultiValueContain);
+        this.multiSizeText = this.propertiesView.findViewById(R.id.tv_propDialMultiValueSize);
+    }
+
+
+
+    public final void openDocumentTree() {
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        startActivityForResult(intent, 99);
+    }
+
+
+    public final void shareSelected() {
+        try {
+            ArrayList<String> selectedPaths2 = getSelectedPaths();
+            if (selectedPaths2 != null) {
+                shareFiles(selectedPaths2);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
+        }
+    }
+
+    /**
+     * One selected item shows its name, absolute path, modified date and size. Two or more show
+     * the count and the total size. Only NumberFormatException is caught here.
+     */
+    public final void showPropertiesDialog() {
+        try {
+            if (this.selectedItems == null || this.selectedItems.isEmpty()) {
+                AppUtils.showSnackbar(this, this.recyclerView, "No Video Selected");
+                return;
+            }
+            if (this.selectedItems.size() < 2) {
+                String[] strArr = new String[4];
+                strArr[0] = new File(this.selectedItems.get(0).getName()).getName();
+                strArr[1] = toAbsolutePath(this.selectedItems.get(0).getPath());
+                strArr[2] = getFormattedDate(this.selectedItems.get(0).getPath());
+                strArr[3] = formatSize(this.selectedItems.get(0).getPath());
+                showSinglePropertiesDialog(strArr);
+                return;
+            }
+            long i = 0;
+            for (int i2 = 0; i2 < this.selectedItems.size(); i2++) {
+                // The total is a long. For example, two 1.5 GB files add up to 3,221,225,472
+                // bytes, past the int range. A missing file counts as 0.
+                i += new File(this.selectedItems.get(i2).getPath()).length();
+            }
+            String[] strArr2 = new String[2];
+            strArr2[0] = String.valueOf(this.selectedItems.size());
+            strArr2[1] = String.valueOf(Formatter.formatFileSize(this, i));
+            showMultiPropertiesDialog(strArr2);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
+        }
+    }
+
+    public final void exitSelectionMode() {
+        this.selectedItems.clear();
+        this.selectedCount = 0;
+        this.selectionMode = false;
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        this.toolbarLayout.setVisibility(0);
+        this.actionBarLayout.setVisibility(8);
+        this.videoAdapter.refresh();
+    }
+
+
+    /**
+     * Cancel also leaves selection mode.
+     */
+    public final void showDeleteDialog() {
+        AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        builder.setTitle(R.string.delete_dialog);
+        builder.setMessage(R.string.delete_message);
+        builder.setPositiveButton(R.string.del, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                HDMXPlayerVideoList.this.deleteSelected();
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                HDMXPlayerVideoList.this.exitSelectionMode();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Items are deleted by getName(), which loadVideoItems fills with the full path.
+     * exitSelectionMode must come after the loop because it clears selectedItems, and
+     * deleteVideoFile passes that list to removeItems.
+     */
+    @SuppressLint("WrongConstant")
+    public final void deleteSelected() {
+        if (this.selectedItems.isEmpty()) {
+            Toast.makeText(this, "No video selected, no video delete", 0).show();
+        } else {
+            for (int i = 0; i < this.selectedItems.size(); i++) {
+                deleteVideoFile(this.selectedItems.get(i).getName());
+            }
+        }
+        exitSelectionMode();
+    }
+
+    /**
+     * A direct File.delete is tried first. On success the media store is refreshed and the whole
+     * selectedItems list is removed from the adapter. If the delete fails, access through the
+     * document tree is requested. Missing files and directories are skipped without notice.
+     */
+    public final void deleteVideoFile(String str) {
+        try {
+            File file = new File(str);
+            if (file.exists() && !file.isDirectory()) {
+                if (file.delete()) {
+                    this.fileLocker.refreshMediaStore(str, this);
+                    this.videoAdapter.removeItems(this.selectedItems);
+                    return;
+                }
+                requestFolderAccess(str);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * With no persisted grant, the pending flag is set and the user is asked to pick the tree;
+     * onActivityResult resumes the action. If a grant exists but does not match the saved URI,
+     * nothing happens.
+     */
+    public final void requestDeleteAccess(ArrayList<VideoItem> arrayList) {
+        List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
+        if (persistedUriPermissions.size() <= 0) {
+            this.pendingVideoDelete = true;
+            showSdcardDialog();
+        } else if (hasMatchingUriPermission(persistedUriPermissions)) {
+            deleteVideosWithUri(arrayList, persistedUriPermissions.get(0).getUri());
+        }
+    }
+
+    /**
+     * For each item, walks the tree URI down the file's path and, when the document is found,
+     * passes it to lockFile. lockFile renames the file to a dot-prefixed name rather than deleting
+     * it. The id goes through Integer.parseInt, so an id above Integer.MAX_VALUE throws
+     * NumberFormatException.
+     */
+    public final void deleteVideosWithUri(ArrayList<VideoItem> arrayList, Uri uri) {
+        for (int i = 0; i < arrayList.size(); i++) {
+            SafDocument safDocument = SafDocument.fromTreeUri(this, uri);
+            VideoItem videoFile = arrayList.get(i);
+            File file = new File(arrayList.get(i).getPath());
+            int parseInt = Integer.parseInt(String.valueOf(videoFile.getId()));
+            String[] split = file.getPath().split("\\/");
+            // Splitting "/storage/card/Movies/a.mp4" on "/" gives "", "storage", "card", "Movies",
+            // "a.mp4". Lookups start at index 3 because the tree root already stands for the
+            // volume. If any segment is missing, the walk ends with null and the item is skipped.
+            for (int i2 = 3; i2 < split.length; i2++) {
+                if (safDocument != null) {
+                    safDocument = safDocument.findFile(split[i2]);
+                }
+            }
+            if (safDocument != null) {
+                this.pendingItems.addAll(arrayList);
+                lockFile(new File(arrayList.get(i).getPath()), safDocument, arrayList.get(i).getPath(), parseInt);
+            }
+        }
+
+    }
+
+    /**
+     * The path is stored so handlePermissionUri can finish the delete after the picker returns.
+     */
+    public final void requestFolderAccess(String str) {
+        this.pendingFolderPath = str;
+        List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
+        if (persistedUriPermissions.size() <= 0) {
+            this.pendingFolderDelete = true;
+            showSdcardDialog();
+        } else if (hasMatchingUriPermission(persistedUriPermissions)) {
+            deleteFolderViaDocument(this, persistedUriPermissions.get(0).getUri(), this.pendingFolderPath);
+        }
+    }
+
+    /**
+     * Renames the file at str directly through File.
+     */
+    public final void renameFolder(String str, String str2) {
+        if (renameFile(str, str2)) {
+            this.fileLocker.refreshMediaStore(this.renamedFile.getAbsolutePath(), this);
+            this.progressBar.setVisibility(0);
+            refreshAfterRename();
+            return;
+        }
+        AppUtils.showSnackbar(this, this.recyclerView, "Some error occurs 70");
+    }
+
+    public final boolean hasPersistedPermission() {
+        List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
+        return persistedUriPermissions.size() > 0 && hasMatchingUriPermission(persistedUriPermissions);
+    }
+
+    /**
+     * The saved URI from prefs is used here. hasPersistedPermission has just checked that it
+     * equals the first persisted grant, so both refer to the same tree.
+     */
+    public final void requestRenameAccess(String str, String str2) {
+        this.pendingPath = str;
+        this.pendingName = str2;
+        if (hasPersistedPermission()) {
+            renameWithDocument(Uri.parse(this.appPrefs.getSdCardUri()), this.pendingPath, this.pendingName);
+            return;
+        }
+        this.pendingRename = true;
+        showSdcardHint();
+    }
+
+    public final void renameWithDocument(Uri uri, String str, String str2) {
+        SafDocument safDocument = SafDocument.fromTreeUri(this, uri);
+        String[] split = new File(str).getPath().split("\\/");
+        // the leading segments belong to the storage root the tree uri points to
+        for (int i = 3; i < split.length; i++) {
+            if (safDocument != null) {
+                safDocument = safDocument.findFile(split[i]);
+            }
+        }
+        if (safDocument != null) {
+            renameDocument(safDocument, str, str2);
+        }
+    }
+
+    /**
+     * A document rename takes a display name only, so just the new file's name is passed.
+     */
+    public final void renameDocument(SafDocument safDocument, String str, String str2) {
+        if (safDocument.renameTo(buildRenamedFile(safDocument, str, str2).getName())) {
+            this.fileLocker.refreshMediaStore(this.renamedFile.getAbsolutePath(), this);
+            this.progressBar.setVisibility(0);
+            refreshAfterRename();
+        }
+    }
+
+    /**
+     * The extension is the text after the last dot of the full path. For example, "/m/My.Clip.mp4"
+     * renamed to "New" gives "/m/New.mp4". The File is kept in renamedFile so the caller can
+     * refresh the media store with its path.
+     */
+    public final File buildRenamedFile(SafDocument safDocument, String str, String str2) {
+        String str3 = str.split("\\.")[str.split("\\.").length - 1];
+        File file = new File(str);
+        this.renamedFile = new File(file.getParent(), str2 + "." + str3);
+        return this.renamedFile;
+    }
+
+    /**
+     * The rescan runs one second later on the handler of the calling thread. It rebuilds
+     * folderVideos, videoItems and the adapter, in that order, because each step reads the
+     * previous one.
+     */
+    public void refreshAfterRename() {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                HDMXPlayerVideoList.this.loadFolderVideos();
+                HDMXPlayerVideoList.this.loadVideoItems();
+                HDMXPlayerVideoList.this.setupRecyclerView();
+                HDMXPlayerVideoList.this.videoAdapter.refresh();
+                HDMXPlayerVideoList.this.progressBar.setVisibility(8);
+                AppUtils.showSnackbar(HDMXPlayerVideoList.this, HDMXPlayerVideoList.this.recyclerView, "Video is Renamed");
+            }
+        }, 1000);
+    }
+
+
+    /**
+     * 99 is the request code used by openDocumentTree, and -1 is RESULT_OK. A tree that is not on
+     * the SD card reopens the picker with a hint.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        if (i2 == -1 && i == 99 && intent != null) {
+            Uri data = intent.getData();
+            if (data != null) {
+                if (this.textUtil.isSdCardUri(data)) {
+                    persistUriPermission(intent);
+                    handlePermissionUri(data);
+                    return;
+                }
+                openDocumentTree();
+                AppUtils.showSnackbar(this, this.recyclerView, "please select SDCARD");
+            }
+        }
+    }
+
+    /**
+     * The grant is persisted so it survives restarts. The URI is stored in prefs because
+     * hasMatchingUriPermission compares the first persisted grant against that stored string.
+     */
+    public final void persistUriPermission(Intent intent) {
+        Uri data = intent.getData();
+        this.appPrefs.setSdCardUri(data.toString());
+        getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
+    /**
+     * Only one pending action is resumed, checked in this order: folder delete, video delete,
+     * rename. Each flag is cleared before its action runs, so a failed attempt is not repeated on
+     * the next grant.
+     */
+    public final void handlePermissionUri(Uri uri) {
+        if (this.pendingFolderDelete) {
+            this.pendingFolderDelete = false;
+            deleteFolderViaDocument(this, uri, this.pendingFolderPath);
+        } else if (this.pendingVideoDelete) {
+            pendingVideoDelete = false;
+            deleteVideosWithUri(selectedItems,uri);
+        }else if (this.pendingRename) {
+            pendingRename = false;
+            renameWithDocument(Uri.parse(appPrefs.getSdCardUri()), pendingPath, pendingName);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+@Override
+public void onItemLongClick(View view, int i) {
+    enterSelectionMode();
+}
+
+
+public final void enterSelectionMode() {
+    try {
+        this.selectionMode = true;
+        this.toolbarLayout.setVisibility(8);
+        this.actionBarLayout.setVisibility(0);
+        this.videoAdapter.refresh();
+    } catch (Exception e) {
+        e.printStackTrace();
+        AppUtils.showToast(this, getString(R.string.some_error));
+    }
+}
+
+public final void shareItem(int i) {
+    ArrayList<String> arrayList = new ArrayList<>();
+    arrayList.add(getItemPath(i));
+    shareFiles(arrayList);
+}
+
+/**
+ * SEND_MULTIPLE is used even for one file. The FileProvider authority is the package name, so the
+ * provider declared in the manifest must use that authority. A path outside the provider's roots
+ * throws, and the catch shows a toast.
+ */
+public final void shareFiles(ArrayList<String> arrayList) {
+    try {
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.SEND_MULTIPLE");
+        intent.setType("video/*");
+        ArrayList arrayList2 = new ArrayList();
+        Iterator<String> it = arrayList.iterator();
+        while (it.hasNext()) {
+            arrayList2.add(FileProvider.getUriForFile(this, getPackageName(), new File(it.next())));
+        }
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList2);
+        startActivity(intent);
+    } catch (Exception e) {
+        e.printStackTrace();
+        AppUtils.showToast(this, getString(R.string.some_error));
+    }
+}
+
+    public final void showMultiPropertiesDialog(String[] strArr) {
+        bindMultiProperties(strArr);
+        AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        // propertiesView is shared by both properties dialogs. It must be detached from its
+        // previous parent before setView, or adding it again throws IllegalStateException.
+        if (this.propertiesView.getParent() != null) {
+            ((ViewGroup) this.propertiesView.getParent()).removeView(this.propertiesView);
+        }
+        builder.setView(this.propertiesView);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                HDMXPlayerVideoList.this.multiPropsDialog.dismiss();
+            }
+        });
+        this.multiPropsDialog = builder.create();
+        this.multiPropsDialog.show();
+    }
+
+    public final void showSinglePropertiesDialog(String[] strArr) {
+        try {
+            bindSingleProperties(strArr);
+            AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            if (this.propertiesView.getParent() != null) {
+                ((ViewGroup) this.propertiesView.getParent()).removeView(this.propertiesView);
+            }
+            builder.setView(this.propertiesView);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    HDMXPlayerVideoList.this.singlePropsDialog.dismiss();
+                }
+            });
+            this.singlePropsDialog = builder.create();
+            this.singlePropsDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
+        }
+    }
+
+
+    /**
+     * The dialog is kept in a field so the button handlers can dismiss it.
+     */
+    public final void showSdcardDialog() {
+        View inflate = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
+        AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        TextView textView = inflate.findViewById(R.id.tv_sdcard_hint_yes);
+        TextView textView2 = inflate.findViewById(R.id.tv_sdcard_hint_cancel);
+        builder.setView(inflate);
+        textView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.openDocumentTree();
+                HDMXPlayerVideoList.this.sdCardDialog.dismiss();
+            }
+        });
+        textView2.setOnClickListener(new View.OnClickListener() {
+            @SuppressLint("WrongConstant")
+            public void onClick(View view) {
+                HDMXPlayerVideoList.this.sdCardDialog.dismiss();
+                Toast.makeText(HDMXPlayerVideoList.this, "Failed", 0).show();
+            }
+        });
+        this.sdCardDialog = builder.create();
+        this.sdCardDialog.show();
+    }
+
+    public final void showSdcardHint() {
+        showSdcardDialog();
+    }
+
+
+    /**
+     * The storage id of the first item's folder decides the route for the whole list. That volume
+     * goes through the document-tree flow; any other volume is renamed directly to a dot-prefixed
+     * name. primaryStorageId is null when no SD card was found, and equalsIgnoreCase(null) is
+     * false, so every item then takes the direct route.
+     */
+    public final void lockVideos(ArrayList<VideoItem> arrayList) {
+        this.pendingItems.clear();
+        if (arrayList != null && !arrayList.isEmpty()) {
+            this.parentFolder = String.valueOf(new File(arrayList.get(0).getPath()).getParentFile());
+            if (resolveStorageId(this.parentFolder).equalsIgnoreCase(this.primaryStorageId)) {
+                requestDeleteAccess(arrayList);
+                return;
+            }
+            for (int i = 0; i < arrayList.size(); i++) {
+                if (hideFile(new File(arrayList.get(i).getPath()))) {
+                    this.pendingItems.addAll(arrayList);
+                    this.fileLocker.refreshMediaStore(arrayList.get(i).getPath(), this);
+                    VideoItem videoFile = new VideoItem();
+                    // Long.parseLong throws on a null or non-numeric media id. The exception
+                    // reaches toggleSelection's catch, and items already processed in this loop
+                    // stay locked.
+                    videoFile.setId(Long.parseLong(arrayList.get(i).getMediaId()));
+                    videoFile.setPath(this.hiddenPath);
+                    videoFile.setName(new File(this.hiddenPath).getName());
+                    this.lockRecords.clear();
+                    this.lockRecords = this.appPrefs.getLockedVideos();
+                    this.lockRecords.add(videoFile);
+                    this.appPrefs.setLockedVideos(this.lockRecords);
+                    this.progressBar.setVisibility(0);
+                    refreshLockedList(this.pendingItems);
+                    AppUtils.showSnackbar(this, this.recyclerView, "Videos is Locked, watch in at private folder");
+                }
+            }
+        }
+    }
+
+    public void refreshLockedList(final ArrayList<VideoItem> arrayList) {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                HDMXPlayerVideoList.this.videoAdapter.removeItems(arrayList);
+                HDMXPlayerVideoList.this.progressBar.setVisibility(8);
+            }
+        }, 1000);
+    }
+
+    /**
+     * Takes the third segment of the canonical parent path. For example,
+     * "/storage/card/Movies/a.mp4" has the parent "/storage/card/Movies" and gives "card". On
+     * IOException it returns whatever storageId held from the previous call. A parent with fewer
+     * than three segments throws ArrayIndexOutOfBoundsException, which is not caught here.
+     */
+    public String resolveStorageId(String str) {
+        try {
+            this.storageId = new File(str).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return this.storageId;
+    }
+
+
+
+    /**
+     * When hidePending is set by the bottom sheet's "hide" option, the selection is replaced by
+     * the single item at i. Otherwise i is ignored and the current multi-selection is locked. The
+     * toolbar hide button passes 0 with hidePending false.
+     */
+    public final void toggleSelection(int i) {
+        try {
+            if (this.hidePending) {
+                this.hidePending = false;
+                if (this.selectedItems != null) {
+                    this.selectedItems.clear();
+                    this.selectedItems.add(this.videoItems.get(i));
+                    lockVideos(this.selectedItems);
+                }
+            } else if (this.selectedItems != null && !this.selectedItems.isEmpty()) {
+                lockVideos(this.selectedItems);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The OK handler runs toggleSelection before exitSelectionMode because exitSelectionMode
+     * clears selectedItems, which toggleSelection reads.
+     */
+    public final void showLockDialog(final int i) {
+        try {
+            AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            builder.setTitle(R.string.lock_conform);
+            builder.setMessage(R.string.lock_conform_desc);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i1) {
+                    HDMXPlayerVideoList.this.toggleSelection(i);
+                    HDMXPlayerVideoList.this.exitSelectionMode();
+                }
+            });
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i1) {
+                    HDMXPlayerVideoList.this.pendingDeleteDialog.dismiss();
+                    HDMXPlayerVideoList.this.exitSelectionMode();
+                }
+            });
+            this.pendingDeleteDialog = builder.create();
+            this.pendingDeleteDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
+        }
+    }
+
+    public final void openPlayer(int i) {
+        Intent intent = new Intent(this, HDMXPlayerPlayer.class);
+        intent.putExtra("video_list", this.videoItems);
+        intent.putExtra("video_position", i);
+        intent.putExtra("FROM", "videoList");
+
+
+        HDMXPlayerMyAppClass.startActivityWithAd(this,intent);
+    }
+
+    /**
+     * From API 26 this lists only the caller's own services, which is all this check needs.
+     */
+    public final boolean isFloatingServiceRunning(Context context) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+            if (HDMXPlayerFloatingService.class.getName().equals(runningServiceInfo.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onItemClick(View view, int i) {
+        // A running floating player is stopped before the full player opens.
+        if (view.getId() == R.id.cv_row_videoList) {
+            exitSelectionMode();
+            if (isFloatingServiceRunning(this)) {
+                stopService(new Intent(this, HDMXPlayerFloatingService.class));
+            }
+            openPlayer(indexInCached(i));
+        } else if (view.getId() == R.id.img_row_more_videoList) {
+            Bundle bundle = new Bundle();
+            BottomSheetMenu bottomSheetMenu = new BottomSheetMenu();
+            bundle.putString("FROM", "video_list");
+            bundle.putString("name", this.videoItems.get(i).getName());
+            bundle.putInt("click_position", i);
+            bottomSheetMenu.setArguments(bundle);
+            bottomSheetMenu.show(getSupportFragmentManager(), "bottom_view_video_list");
+        } else if (view.getId() == R.id.img_toolbarList_more) {
+            noOp();
+        }
+    }
+
+
+
+    /**
+     * selectedCount is kept in step with selectedItems. remove() drops the first equal item.
+     */
+    public void onItemCheckChanged(View view, int i) {
+        if (((CheckBox) view).isChecked()) {
+            this.selectedItems.add(this.videoItems.get(i));
+            this.selectedCount++;
+            updateSelectedCount(this.selectedCount);
+            return;
+        }
+        this.selectedItems.remove(this.videoItems.get(i));
+        this.selectedCount--;
+        updateSelectedCount(this.selectedCount);
+    }
+
+    public void updateSelectedCount(int i) {
+        if (i == 0) {
+            this.selectedCountText.setText(R.string.zero_item);
+        } else {
+            this.selectedCountText.setText(MessageFormat.format("{0}  items selected", new Object[]{Integer.valueOf(i)}));
+        }
+    }
+
+    /**
+     * Appends to the member list and returns it, so the result is never null.
+     */
+    public final ArrayList<String> getSelectedPaths() {
+        if (!(this.selectedItems == null || this.selectedItems.isEmpty())) {
+            for (int i = 0; i < this.selectedItems.size(); i++) {
+                this.selectedPaths.add(this.selectedItems.get(i).getPath());
+            }
+        }
+        return this.selectedPaths;
+    }
+
+
+    /**
+     * Maps a position in videoItems, which includes header rows, to the index of the same path in
+     * cachedItems, which holds only videos. For example, with a header at index 1, tapping
+     * position 2 (the second video) gives cached index 1. Paths are compared case-insensitively,
+     * and 0 is returned when nothing matches.
+     */
+    public int indexInCached(int i) {
+        String str = "";
+        if (!(this.videoItems == null || this.videoItems.isEmpty() || i >= this.videoItems.size())) {
+            str = this.videoItems.get(i).getPath();
+        }
+        if (this.cachedItems != null) {
+            for (int i2 = 0; i2 < this.cachedItems.size(); i2++) {
+                if (str.equalsIgnoreCase(this.cachedItems.get(i2).getPath())) {
+                    return i2;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The option keys are the strings sent by the bottom sheet.
+     */
+    @Override
+    public void onOptionSelected(String str, int i) {
+        try {
+            if (str.equalsIgnoreCase("hide")) {
+                this.hidePending = true;
+                showLockDialog(i);
+            } else if (str.equalsIgnoreCase("properties")) {
+                showSinglePropertiesDialog(getItemDetails(i));
+            } else if (str.equalsIgnoreCase("rename_video_list")) {
+                showRenameDialog(i, getItemName(i));
+            } else if (str.equalsIgnoreCase("share_video")) {
+                shareItem(i);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
+        }
+    }
+
+    public final void showRenameDialog(final int i, String str) {
+        try {
+            AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            final EditText editText = new EditText(this);
+            editText.setText(str);
+            builder.setView(editText);
+            builder.setTitle("Rename to");
+            builder.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i1) {
+                    HDMXPlayerVideoList.this.renameItem(editText.getText().toString(), i);
+                }
+            });
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i1) {
+                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", 0).show();
+                }
+            });
+            builder.create().show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
+        }
+    }
+
+    /**
+     * Blank names are ignored. The new name is compared with getName(), which holds the full path
+     * here.
+     */
+    public final void renameItem(String str, int i) {
+        try {
+            String g = this.videoItems.get(i).getPath();
+            String substring = this.videoItems.get(i).getName();
+            if (str.trim().length() != 0) {
+                if (!str.equalsIgnoreCase(substring)) {
+                    renameOrMove(g, str);
+                    return;
+                }
+                return;
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.v("RENAME_ERROR", "Err:" + e.getMessage());
+            AppUtils.showToast(this, "Some error occurs 69");
+        }
+    }
+
+    /**
+     * Paths on the primary storage id volume go through the document tree; all others are renamed
+     * directly.
+     */
+    public final void renameOrMove(String str, String str2) {
+        if (resolveStorageId(str).equalsIgnoreCase(this.primaryStorageId)) {
+            requestRenameAccess(str, str2);
+        } else {
+            renameFolder(str, str2);
+        }
+    }
+
+    /**
+     * Only the first persisted grant is checked. Callers check that the list is non-empty before
+     * calling.
+     */
+    public boolean hasMatchingUriPermission(List<UriPermission> list) {
+        return list.get(0).getUri().toString().equals(this.appPrefs.getSdCardUri());
+    }
+
+    /**
+     * The hidden name is "." plus the original name in the same folder. After a successful rename,
+     * a record with id i is appended to the saved locked list, and the folder is reloaded and the
+     * adapter rebuilt.
+     */
+    public final void lockFile(File file, SafDocument safDocument, String str, int i) {
+        String parent = file.getParent();
+        String name = file.getName();
+        this.hiddenPath = new File(parent, "." + name).getPath();
+        if (safDocument.renameTo(this.hiddenPath.substring(this.hiddenPath.lastIndexOf("/") + 1))) {
+            this.fileLocker.refreshMediaStore(str, this);
+            VideoItem videoFile = new VideoItem();
+            videoFile.setId((long) i);
+            videoFile.setPath(this.hiddenPath);
+            videoFile.setName(new File(this.hiddenPath).getName());
+            this.lockRecords.clear();
+            this.lockRecords = this.appPrefs.getLockedVideos();
+            this.lockRecords.add(videoFile);
+            this.appPrefs.setLockedVideos(this.lockRecords);
+            loadFolderVideos();
+            loadVideoItems();
+            setupRecyclerView();
+            this.videoAdapter.refresh();
+            AppUtils.showSnackbar(this, this.selectedCountText, "Video is locked");
+        }
+    }
+
+    /**
+     * Renames in place and keeps the extension, the same way as buildRenamedFile. For example,
+     * "/m/clip.mp4" with "new" gives "/m/new.mp4".
+     */
+    public final boolean renameFile(String str, String str2) {
+        String[] split = str.split("\\.");
+        String str3 = str2 + "." + split[split.length - 1];
+        File file = new File(str);
+        if (file.exists()) {
+            this.renamedFile = new File(file.getParent(), str3);
+        }
+        return file.renameTo(this.renamedFile);
+    }
+
+    public final void bindSingleProperties(String[] strArr) {
+        this.singlePropsLayout.setVisibility(0);
+        this.multiPropsLayout.setVisibility(8);
+        this.fileTypeText.setText(R.string.file_type_prop);
+        this.propTitleText.setText(strArr[0]);
+        this.nameText.setText(strArr[0]);
+        this.locationText.setText(strArr[1]);
+        this.dateText.setText(strArr[2]);
+        this.sizeText.setText(strArr[3]);
+    }
+
+    public final void bindMultiProperties(String[] strArr) {
+        this.singlePropsLayout.setVisibility(8);
+        this.multiPropsLayout.setVisibility(0);
+        this.multiTitleText.setText(R.string.prop_multi_dialog);
+        this.multiNameText.setText(strArr[0]);
+        this.multiSizeText.setText(strArr[1]);
+    }
+
+    /**
+     * Returns name, absolute path, date and size, in the order bindSingleProperties reads them.
+     */
+    public final String[] getItemDetails(int i) {
+        String str = new File(this.videoItems.get(i).getName()).getName();
+        String absolutePath = toAbsolutePath(this.videoItems.get(i).getPath());
+        String formattedDate = getFormattedDate(this.videoItems.get(i).getPath());
+        return new String[]{str, absolutePath, formattedDate, formatSize(this.videoItems.get(i).getPath())};
+    }
+
+    public final String getItemName(int i) {
+        return SdCardChecker.removeExtension(new File(this.videoItems.get(i).getName()).getName());
+    }
+
+    public final String getFormattedDate(String str) {
+        return DateFormat.getDateInstance().format(new Date(new File(str).lastModified()));
+    }
+
+    public final String getItemPath(int i) {
+        return this.videoItems.get(i).getPath();
+    }
+
+    public final String toAbsolutePath(String str) {
+        return new File(str).getAbsolutePath();
+    }
+
+    public final String formatSize(String str) {
+        return String.valueOf(Formatter.formatFileSize(this, new File(str).length()));
+    }
+
+    public final void showPopupMenu(View view) {
+        PopupMenuCompat popupMenuCompat = new PopupMenuCompat(new ContextThemeWrapper(this, R.style.PopupMenu), view);
+        try {
+            // force the popup to show menu icons
+            Field[] declaredFields = popupMenuCompat.getClass().getDeclaredFields();
+            // If the "mPopup" field is missing or the call fails, the menu still shows, only
+            // without icons.
+            int length = declaredFields.length;
+            int i = 0;
+            while (true) {
+                if (i >= length) {
+                    break;
+                }
+                Field field = declaredFields[i];
+                if ("mPopup".equals(field.getName())) {
+                    field.setAccessible(true);
+                    Object obj = field.get(popupMenuCompat);
+                    Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", new Class[]{Boolean.TYPE}).invoke(obj, new Object[]{true});
+                    break;
+                }
+                i++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        popupMenuCompat.setOnMenuItemClickListener(this);
+        MenuInflater inflater = popupMenuCompat.getMenuInflater();
+        // The toolbar button and the selection-mode button inflate different menus.
+        if (view.getId() == R.id.img_toolbarList_more) {
+            inflater.inflate(R.menu.hdmxplayermenu_list, popupMenuCompat.getMenu());
+        } else if (view.getId() == R.id.img_tbVideoList_actionMore) {
+            inflater.inflate(R.menu.hdmxplayermenu_action, popupMenuCompat.getMenu());
+        }
+        popupMenuCompat.show();
+    }
+
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_list_action_properties:
+                showPropertiesDialog();
+                return true;
+            case R.id.action_list_action_share:
+                shareSelected();
+                return true;
+            case R.id.action_list_select:
+                enterSelectionMode();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Renames to a leading-dot name in the same folder. hiddenPath is set only when the source
+     * file exists.
+     */
+    public boolean hideFile(File file) {
+        File file2 = null;
+        if (file.exists()) {
+            String parent = file.getParent();
+            String name = file.getName();
+            file2 = new File(parent, "." + name);
+            this.hiddenPath = file2.getPath();
+        }
+        return file.renameTo(file2);
+    }
+
+    /**
+     * Resolves the path under the tree URI the same way as deleteVideosWithUri and deletes that
+     * one document. The snackbar count is the size of selectedItems.
+     */
+    public void deleteFolderViaDocument(Context context, Uri uri, String str) {
+        SafDocument safDocument = SafDocument.fromTreeUri(context, uri);
+        String[] split = new File(str).getPath().split("\\/");
+        for (int i = 3; i < split.length; i++) {
+            if (safDocument != null) {
+                safDocument = safDocument.findFile(split[i]);
+            }
+        }
+        if (safDocument != null && safDocument.delete()) {
+            this.fileLocker.refreshMediaStore(str, this);
+            this.videoAdapter.removeItems(this.selectedItems);
+            AppUtils.showSnackbar(this, this.recyclerView, String.valueOf(this.selectedItems.size()) + " video is Deleted");
+        }
+    }
+
+    /**
+     * Type 4 is the grid form of a video row. Switching back to the list turns it into type 1 and
+     * leaves header rows unchanged.
+     */
+    public void unmarkHiddenItems() {
+        for (int i = 0; i < this.videoItems.size(); i++) {
+            if (this.videoItems.get(i).getViewType() == 4) {
+                this.videoItems.get(i).setViewType(1);
+            }
+        }
+    }
+
+    /**
+     * Turns list video rows into their grid form, type 4, and leaves header rows unchanged.
+     */
+    public void markHiddenItems() {
+        for (int i = 0; i < this.videoItems.size(); i++) {
+            if (this.videoItems.get(i).getViewType() == 1) {
+                this.videoItems.get(i).setViewType(4);
+            }
+        }
+    }
+
+    public final void addToCachedItems(ArrayList<VideoItem> arrayList) {
+        this.cachedItems.addAll(arrayList);
+    }
+
+    public final void noOp() {
+    }
+}
