@@ -2,7 +2,7 @@ package com.calleno.videoplayer.player.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.Formatter;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.MenuInflater;
@@ -35,11 +36,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.material.snackbar.Snackbar;
 import com.calleno.videoplayer.player.R;
 import com.calleno.videoplayer.player.classes.HDMXPlayerFloatingService;
@@ -55,59 +69,44 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import unnamed.ActivityHelper;
-import unnamed.AdRequest;
-import unnamed.AlertDialog2;
 import unnamed.AppPrefs;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.ContextHelper;
 import unnamed.DeveloperInfo;
-import unnamed.FolderAdapter;
 import unnamed.FolderScanner;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.IconVisibility;
-import unnamed.ImageLoader;
 import unnamed.ItemClickListener;
 import unnamed.ItemOptionsSheet;
-import unnamed.JsonException;
-import unnamed.JsonParser;
-import unnamed.JsonStringRequest;
 import unnamed.MainAdapter;
 import unnamed.NetworkUtils;
-import unnamed.PermissionCompat;
-import unnamed.PopupMenuCompat;
 import unnamed.RateActionListener;
 import unnamed.RateDialog;
 import unnamed.RateStyle;
-import unnamed.Response;
-import unnamed.SafDocument;
 import unnamed.SdCardChecker;
 import unnamed.SearchAdapter;
 import unnamed.SettingsFragment;
 import unnamed.VideoFile;
 import unnamed.VideoItem;
 import unnamed.VideoScanner;
-import unnamed.ViewAnimation;
-import unnamed.VolleyError;
 
 /**
  * Home screen listing video folders. It handles selection, search, locking by dot-prefix rename,
  * deletion and renaming. Paths on the removable volume go through a persisted document tree grant,
  * and all others through File calls.
  */
-public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickListener, ItemOptionsSheet.Listener, PopupMenu.OnMenuItemClickListener, PopupMenuCompat.Listener {
+public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemClickListener, ItemOptionsSheet.Listener, PopupMenu.OnMenuItemClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     public SharedPreferences sharedPrefs;
     public Dialog exitDialog;
     public RelativeLayout containerLayout;
     public Toolbar toolbar;
-    public AlertDialog2 actionDialog, hintDialog;
+    public AlertDialog actionDialog, hintDialog;
     /**
      * storageRequestCode must stay 100, since onRequestPermissionsResult also compares against
      * that literal.
@@ -133,7 +132,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     public ImageView actionDeleteButton, actionCloseButton, actionMoreButton, privateFolderButton, settingsButton, hideButton, searchButton, searchCloseButton, searchBackButton, toolbarImage;
     public ImageView thumbView;
     public RelativeLayout topLayout, folderScreen;
-    public FolderAdapter folderAdapter;
+    public MainAdapter folderAdapter;
     public ArrayList<String> folderCounts, folderNames, folderPaths;
     public SearchAdapter searchAdapter;
     public MainAdapter mainAdapter, secondAdapter;
@@ -160,6 +159,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             AdView mAdView;
             mAdView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
             findContainerLayout();
 
             if (hasReadPermission()) {
@@ -201,7 +201,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     }
 
     public final void syncLockedFolders() {
-        ArrayList<VideoItem> lockedItems = lockStore.getItems();
+        ArrayList<VideoItem> lockedItems = lockStore.getVideos();
         ArrayList<String> lockedPaths = new ArrayList<>();
         ArrayList<String> startupPaths = new ArrayList<>();
         for (VideoFile video : allVideos) {
@@ -214,7 +214,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
         for (int i = 0; i < lockedPaths.size(); i++) {
             if (!startupPaths.contains(lockedPaths.get(i))) {
                 int value = getLockedEntryValue(lockedItems, lockedPaths.get(i));
-                videoItem.setValue(value);
+                videoItem.setId(value);
                 lockStore.addItem(videoItem);
             }
         }
@@ -335,7 +335,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
                     int end = name.indexOf(".");
                     String titleName = name.substring(0, end);
                     titleText.setText(titleName);
-                    ImageLoader.with(this).load(settingsStore.getCurrentVideoPath()).into(thumbView);
+                    Glide.with(this).load(settingsStore.getCurrentVideoPath()).into(thumbView);
                     durationText.setText(String.format("%s/%s", settingsStore.getPlayedTime(), settingsStore.getTotalTime()));
                     break;
                 } else {
@@ -349,7 +349,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     }
 
     public final boolean hasReadPermission() {
-        return ContextHelper.checkPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -368,8 +368,8 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     public final void requestStoragePermissions() {
         // Asking is keyed on the write permission alone. Both are requested together, so
         // grantResults has two entries in this order.
-        if (ContextHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            PermissionCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, this.storageRequestCode);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, this.storageRequestCode);
             return;
         }
 
@@ -478,6 +478,11 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     }
 
     public void onDataChanged() {
+        loadVideoFolders();
+        noVideoText.setVisibility(folderNames.isEmpty() ? View.VISIBLE : View.GONE);
+        mainAdapter.notifyDataSetChanged();
+        secondAdapter.notifyDataSetChanged();
+        folderAdapter.notifyDataSetChanged();
     }
 
     public final void setupFolderLists() {
@@ -503,7 +508,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             recyclerList1.setAdapter(secondAdapter);
             secondAdapter.setItemClickListener(this);
 
-            folderAdapter = new FolderAdapter(folderNames, folderCounts, this);
+            folderAdapter = new MainAdapter(folderNames, folderCounts, this, 2);
             linearLayoutManager = new LinearLayoutManager(this);
             recyclerList2.setLayoutManager(linearLayoutManager);
             recyclerList2.setAdapter(folderAdapter);
@@ -521,7 +526,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
                 public void onClick(View v) {
                     folderScreen.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.GONE);
-                    ViewAnimation.FADE_IN.start(folderScreen);
+                    YoYo.with(Techniques.FadeIn).playOn(folderScreen);
 
                 }
             });
@@ -563,7 +568,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             });
             privateFolderButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    HDMXPlayerMainActivity.this.startActivity(new Intent(HDMXPlayerMainActivity.this, HDMXPlayerPrivateFolder.class));
+                    HDMXPlayerMainActivity.this.startActivity(new Intent(HDMXPlayerMainActivity.this, HDMXPlayerPrivateList.class));
                 }
             });
             hideButton.setOnClickListener(new View.OnClickListener() {
@@ -578,7 +583,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     }
 
     public final void showLockDialog() {
-        AlertDialog2.Builder lockBuilder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        AlertDialog.Builder lockBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         lockBuilder.setTitle(R.string.lock_conform);
         lockBuilder.setMessage(R.string.lock_conform_desc);
         lockBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -687,10 +692,10 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     }
 
     public final void lockVideosWithUri(ArrayList<VideoFile> videos, Uri treeUri) {
-        SafDocument dir;
+        DocumentFile dir;
         for (int i = 0; i < videos.size(); i++) {
             try {
-                dir = SafDocument.fromTreeUri(this, treeUri);
+                dir = DocumentFile.fromTreeUri(this, treeUri);
                 File videoFile = new File(videos.get(i).getPath());
                 // A non-numeric id stops the loop, and the remaining videos in the list are not
                 // locked.
@@ -711,18 +716,18 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
         }
     }
 
-    public final void lockFile(File videoFile, SafDocument dir, String videoPath, int item_id) {
+    public final void lockFile(File videoFile, DocumentFile dir, String videoPath, int item_id) {
         try {
             // The hidden name is the original name with a leading dot, in the same directory. Only
             // the bare name is passed to the document rename.
             File file = new File(videoFile.getParent(), "." + videoFile.getName());
             lockedPath = file.getPath();
             String dotName = lockedPath.substring(lockedPath.lastIndexOf("/") + 1);
-            if (dir.rename(dotName)) {
+            if (dir.renameTo(dotName)) {
                 // Scans the old path so the media index drops the file that is no longer there.
                 mediaScanner.scanFile(videoPath, this);
                 VideoItem entry = new VideoItem();
-                entry.setValue((long) item_id);
+                entry.setId((long) item_id);
                 entry.setPath(lockedPath);
                 entry.setName(new File(lockedPath).getName());
 
@@ -730,9 +735,9 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
                 lockedEntries.clear();
                 // Reloads the persisted list before appending, so entries saved by earlier calls
                 // are kept.
-                lockedEntries = settingsStore.getLockedEntries();
+                lockedEntries = settingsStore.getPrivateVideos();
                 lockedEntries.add(entry);
-                settingsStore.saveLockedEntries(lockedEntries);
+                settingsStore.savePrivateVideos(lockedEntries);
 
                 AppUtils.showSnackbar(this, mainList, "Folder is locked");
                 onDataChanged();
@@ -751,14 +756,14 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
                 if (hideFile(new File(videos.get(i).getPath()))) {
                     mediaScanner.scanFile(videos.get(i).getPath(), this);
                     VideoItem entry = new VideoItem();
-                    entry.setValue(Long.valueOf(videos.get(i).getId()).longValue());
+                    entry.setId(Long.valueOf(videos.get(i).getId()).longValue());
                     entry.setPath(lockedPath);
                     entry.setName(new File(lockedPath).getName());
 
                     lockedEntries.clear();
-                    lockedEntries = settingsStore.getLockedEntries();
+                    lockedEntries = settingsStore.getPrivateVideos();
                     lockedEntries.add(entry);
-                    settingsStore.saveLockedEntries(lockedEntries);
+                    settingsStore.savePrivateVideos(lockedEntries);
                     AppUtils.showSnackbar(this, mainList, "Folder is locked");
                     onDataChanged();
                 }
@@ -796,7 +801,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     public int getLockedEntryValue(ArrayList<VideoItem> entries, String path) {
         for (VideoItem entry : entries) {
             if (entry.getPath().equals(path)) {
-                return entry.getValue();
+                return (int) entry.getId();
             }
         }
         return 0;
@@ -874,12 +879,12 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
      * because get(0) on an empty list throws.
      */
     public boolean hasMatchingUriPermission(List<UriPermission> permissions) {
-        return permissions.get(0).getUri().toString().equals(settingsStore.getTreeUri());
+        return permissions.get(0).getUri().toString().equals(settingsStore.getSdCardUri());
     }
 
     public final void showSdCardHintDialog() {
         View view = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        AlertDialog2.Builder hintBuilder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        AlertDialog.Builder hintBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         TextView yesBtn = (TextView) view.findViewById(R.id.tv_sdcard_hint_yes);
         TextView cancelBtn = (TextView) view.findViewById(R.id.tv_sdcard_hint_cancel);
         hintBuilder.setView(view);
@@ -1045,12 +1050,23 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     }
 
     public final void showFolderProperties(int postion) {
-
+        long size = 0;
+        for (VideoFile video : allVideos) {
+            if (video.getFolder().equalsIgnoreCase(folderNames.get(postion))) {
+                size += video.getSize();
+            }
+        }
+        AlertDialog.Builder propertiesBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
+        propertiesBuilder.setTitle(folderNames.get(postion));
+        propertiesBuilder.setMessage("Location: " + folderPaths.get(postion) + "\nVideos: " + folderCounts.get(postion)
+                + "\nSize: " + Formatter.formatFileSize(this, size));
+        propertiesBuilder.setPositiveButton(R.string.ok, null);
+        propertiesBuilder.create().show();
     }
 
     public final void showLockConfirm(int position) {
         try {
-            AlertDialog2.Builder lockBuilder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder lockBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             lockBuilder.setTitle(R.string.lock_conform);
             lockBuilder.setMessage(R.string.lock_conform_desc);
             lockBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1127,7 +1143,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             pendingOldPath = path;
             pendingName = name;
             if (hasPersistedUriPermission()) {
-                renameWithDocument(Uri.parse(settingsStore.getTreeUri()), path, name);
+                renameWithDocument(Uri.parse(settingsStore.getSdCardUri()), path, name);
                 return;
             }
             pendingRename = true;
@@ -1144,7 +1160,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
 
     public final void showDeleteDialog(final String from, final int position) {
         try {
-            AlertDialog2.Builder deleteBuilder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             deleteBuilder.setTitle(R.string.delete_dialog);
             deleteBuilder.setMessage(R.string.delete_message);
             deleteBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -1204,7 +1220,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
 
     public final void renameWithDocument(Uri treeUri, String folderPath, String name) {
         try {
-            SafDocument dir = SafDocument.fromTreeUri(this, treeUri);
+            DocumentFile dir = DocumentFile.fromTreeUri(this, treeUri);
             String[] parts = new File(folderPath).getPath().split("\\/");
             // Same descent as the lock path: segments from index 3 on are looked up one level at a
             // time below the granted tree root.
@@ -1220,10 +1236,10 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
         }
     }
 
-    public final void renameDocument(SafDocument dir, String oldPath, String newName) {
+    public final void renameDocument(DocumentFile dir, String oldPath, String newName) {
         try {
             File folder = buildRenamedFile(dir, oldPath, newName);
-            if (dir.rename(folder.getName())) {
+            if (dir.renameTo(folder.getName())) {
                 mediaScanner.scanFile(this.renamedFile.getAbsolutePath(), this);
                 progressBar.setVisibility(View.VISIBLE);
                 refreshAfterRename();
@@ -1236,7 +1252,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
         }
     }
 
-    public final File buildRenamedFile(SafDocument oldDir, String oldPath, String newName) {
+    public final File buildRenamedFile(DocumentFile oldDir, String oldPath, String newName) {
         // Kept in renamedFile so renameDocument can hand the new path to the media scanner after
         // the document rename succeeds.
         this.renamedFile = new File(new File(oldPath).getParent(), newName);
@@ -1245,7 +1261,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
 
     public final void showRenameDialog(final int position, String oldName) {
         try {
-            AlertDialog2.Builder renameBuilder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder renameBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             EditText editText = new EditText(this);
             editText.setText(oldName);
             renameBuilder.setView(editText);
@@ -1288,7 +1304,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
         try {
             if (requestCode == storageRequestCode) {
                 for (String permission : permissions) {
-                    if (PermissionCompat.shouldShowRationale(this,permission)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this,permission)) {
                         showPermissionSnackbar();
                     }
                 }
@@ -1452,7 +1468,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             Uri treeUri = intent.getData();
             // The string saved here is what hasMatchingUriPermission compares the first persisted
             // grant against.
-            settingsStore.saveTreeUri(treeUri.toString());
+            settingsStore.setSdCardUri(treeUri.toString());
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1475,7 +1491,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             pendingRename = false;
             // Uses the stored tree URI rather than the argument. This works because
             // persistUriPermission has just saved the same URI.
-            renameWithDocument(Uri.parse(settingsStore.getTreeUri()), pendingOldPath, pendingName);
+            renameWithDocument(Uri.parse(settingsStore.getSdCardUri()), pendingOldPath, pendingName);
         }
     }
 
@@ -1551,7 +1567,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     @SuppressLint("WrongConstant")
     public void deleteFolderViaDocument(Context context, Uri treeUri, String folderPath) {
         try {
-            SafDocument dir = SafDocument.fromTreeUri(context, treeUri);
+            DocumentFile dir = DocumentFile.fromTreeUri(context, treeUri);
             String[] parts = new File(folderPath).getPath().split("\\/");
             // Same descent as the lock path. A null at any level means the folder is not touched.
             for (int p = 3; p < parts.length; p++) {
@@ -1917,11 +1933,11 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
     public void requestPlusOne(){
         String url="";
         url=getResources().getString(R.string.url_plus_one);
-        JsonStringRequest stringRequest = new JsonStringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
-                    String content=JsonParser.parse(response).getJsonObject("string").getString("content");
+                    String content=new JSONObject(response).getJSONObject("string").getString("content");
                     // Any other reply, a parse failure or a network error leaves the flag at 0, so
                     // the request is retried next launch.
                     if (content.equalsIgnoreCase("success")){
@@ -1930,7 +1946,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
                         editor.putInt("isadd_indownload",1);
                         editor.apply();
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
 
                 }
             }
@@ -1964,7 +1980,7 @@ public class HDMXPlayerMainActivity extends BaseActivity implements ItemClickLis
             folderNames.clear();
             folderPaths.clear();
             folderCounts.clear();
-            new FolderScanner().scan(this, allVideos);
+            new FolderScanner().scanVideos(this, allVideos);
 
             for (int i = 0; i < allVideos.size(); i++) {
             }

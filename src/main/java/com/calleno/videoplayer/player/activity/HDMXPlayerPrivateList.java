@@ -48,8 +48,8 @@ import unnamed.AppUtils;
 import unnamed.BottomSheetMenu;
 import unnamed.ItemClickListener;
 import unnamed.SdCardChecker;
-import unnamed.VideoAdapter;
 import unnamed.VideoItem;
+import unnamed.VideoListAdapter;
 import unnamed.VideoScanner;
 
 public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener, ItemClickListener, BottomSheetMenu.VideoOptionsSheet {
@@ -57,7 +57,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
     public String pendingPath;
     public String parentPath;
     public ArrayList<VideoItem> videoList;
-    public VideoAdapter adapter;
+    public VideoListAdapter adapter;
     public RecyclerView recyclerView;
     public LinearLayoutManager linearLayoutManager;
     public ImageView viewToggleButton, moreButton, actionMoreButton, deleteButton, closeActionButton, backButton, hideMultipleButton;
@@ -148,7 +148,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             addGridSeparators();
             setGridItemTypes();
             if (videoList != null && !videoList.isEmpty()) {
-                adapter = new VideoAdapter(videoList, this, false);
+                adapter = new VideoListAdapter(videoList, this, false);
                 // 3 columns. This must match the span of 3 given to the full-width rows.
                 GridLayoutManager manager = new GridLayoutManager(this, 3);
                 manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -159,7 +159,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                         return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                     }
                 });
-                manager.k(1);
+                manager.setOrientation(1);
                 // The cache size equals the row count, so every row view stays cached.
                 recyclerView.setItemViewCacheSize(videoList.size());
                 recyclerView.setLayoutManager(manager);
@@ -169,7 +169,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         } else if (viewMode == 0) {
             if (videoList != null && !videoList.isEmpty()) {
                 addListSeparators();
-                adapter = new VideoAdapter(videoList, this, true);
+                adapter = new VideoListAdapter(videoList, this, true);
                 linearLayoutManager = new LinearLayoutManager(this);
                 recyclerView.setItemViewCacheSize(videoList.size());
                 recyclerView.setLayoutManager(linearLayoutManager);
@@ -426,7 +426,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                             // The return value selects the list branch. addListSeparators first
                             // strips the grid rows, and the mode is saved so the next onCreate
                             // uses it.
-                            if (adapter.toggleViewMode()) {
+                            if (adapter.toggleLayout()) {
                                 addListSeparators();
                                 resetGridItemTypes();
                                 database.setViewMode(0);
@@ -450,7 +450,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                                         return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                                     }
                                 });
-                                manager.k(1);
+                                manager.setOrientation(1);
 
                                 recyclerView.setLayoutManager(manager);
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -673,9 +673,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             public void run() {
                 // Reads the adapter field when the task runs, one second later, so it targets
                 // whichever adapter is current then.
-                VideoAdapter currentAdapter = adapter;
+                VideoListAdapter currentAdapter = adapter;
                 Log.d("zzz", "run: " + String.valueOf(unlockedVideos));
-                currentAdapter.removeVideos(unlockedVideos);
+                currentAdapter.removeItems(unlockedVideos);
             }
         }, 1000);
     }
@@ -775,7 +775,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                 database.savePrivateVideos(videoList);
                 // After a successful rename the adapter is rebuilt with the third argument true,
                 // as in list mode, whatever viewMode holds.
-                adapter = new VideoAdapter(videoList, this, true);
+                adapter = new VideoListAdapter(videoList, this, true);
                 recyclerView.setItemViewCacheSize(videoList.size());
                 recyclerView.setAdapter(adapter);
                 adapter.setItemClickListener(this);
@@ -866,7 +866,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             if (fileDeleted) {
                 fileDeleted = false;
                 database.savePrivateVideos(privateVideos);
-                adapter.removeVideos(selectedList);
+                adapter.removeItems(selectedList);
                 AppUtils.showSnackbar(HDMXPlayerPrivateList.this, recyclerView, "Video is deleted");
 
             }
@@ -1248,7 +1248,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
      */
     public void loadStorageName() {
         try {
-            if ((AppUtils.isSdCardPresent(this))) {
+            if ((AppUtils.hasSdCard(this))) {
 
                 String[] storage = HDMXPlayerMainActivity.getExternalStorageRoots(HDMXPlayerPrivateList.this);
                 privateStorageName = storage[0].split(Pattern.quote("/"))[2];

@@ -25,8 +25,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,23 +50,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.AlertDialog2;
 import unnamed.AppPrefs;
 import unnamed.AppUtils;
-import unnamed.BaseActivity;
 import unnamed.BottomSheetMenu;
 import unnamed.FolderScanner;
 import unnamed.ItemClickListener;
-import unnamed.PopupMenuCompat;
-import unnamed.SafDocument;
 import unnamed.SdCardChecker;
 import unnamed.VideoFile;
 import unnamed.VideoItem;
 import unnamed.VideoListAdapter;
 import unnamed.VideoScanner;
 
-public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListener,
-        BottomSheetMenu.VideoOptionsSheet, PopupMenuCompat.OnMenuItemClickListener {
+public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickListener,
+        BottomSheetMenu.VideoOptionsSheet, PopupMenu.OnMenuItemClickListener {
 
 
 
@@ -109,8 +109,8 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
     public ArrayList<VideoItem> lockRecords;
     public ArrayList<VideoItem> cachedItems;
     public SdCardChecker textUtil;
-    public AlertDialog2 sdCardDialog, multiPropsDialog, singlePropsDialog;
-    public AlertDialog2 pendingDeleteDialog;
+    public AlertDialog sdCardDialog, multiPropsDialog, singlePropsDialog;
+    public AlertDialog pendingDeleteDialog;
     public ProgressBar progressBar;
     /**
      * These flags record which action is waiting for the tree picker result.
@@ -343,11 +343,11 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int i) {
-                    int b = videoAdapter.getViewType(i);
+                    int b = videoAdapter.getItemViewType(i);
                     return (b == 2 || b == 3) ? 3 : 1;
                 }
             });
-            gridLayoutManager.k(1);
+            gridLayoutManager.setOrientation(1);
             this.recyclerView.setLayoutManager(gridLayoutManager);
         } else if (this.viewMode == 0) {
             addAdHeadersGrid();
@@ -387,11 +387,11 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int i) {
-                            int b = videoAdapter.getViewType(i);
+                            int b = videoAdapter.getItemViewType(i);
                             return (b == 2 || b == 3) ? 3 : 1;
                         }
                     });
-                    gridLayoutManager.k(1);
+                    gridLayoutManager.setOrientation(1);
                     HDMXPlayerVideoList.this.recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 HDMXPlayerVideoList.this.videoAdapter.refresh();
@@ -604,7 +604,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
      * Cancel also leaves selection mode.
      */
     public final void showDeleteDialog() {
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         builder.setTitle(R.string.delete_dialog);
         builder.setMessage(R.string.delete_message);
         builder.setPositiveButton(R.string.del, new DialogInterface.OnClickListener() {
@@ -647,7 +647,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
             File file = new File(str);
             if (file.exists() && !file.isDirectory()) {
                 if (file.delete()) {
-                    this.fileLocker.refreshMediaStore(str, this);
+                    this.fileLocker.scanFile(str, this);
                     this.videoAdapter.removeItems(this.selectedItems);
                     return;
                 }
@@ -681,7 +681,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
      */
     public final void deleteVideosWithUri(ArrayList<VideoItem> arrayList, Uri uri) {
         for (int i = 0; i < arrayList.size(); i++) {
-            SafDocument safDocument = SafDocument.fromTreeUri(this, uri);
+            DocumentFile safDocument = DocumentFile.fromTreeUri(this, uri);
             VideoItem videoFile = arrayList.get(i);
             File file = new File(arrayList.get(i).getPath());
             int parseInt = Integer.parseInt(String.valueOf(videoFile.getId()));
@@ -721,7 +721,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
      */
     public final void renameFolder(String str, String str2) {
         if (renameFile(str, str2)) {
-            this.fileLocker.refreshMediaStore(this.renamedFile.getAbsolutePath(), this);
+            this.fileLocker.scanFile(this.renamedFile.getAbsolutePath(), this);
             this.progressBar.setVisibility(0);
             refreshAfterRename();
             return;
@@ -750,7 +750,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
     }
 
     public final void renameWithDocument(Uri uri, String str, String str2) {
-        SafDocument safDocument = SafDocument.fromTreeUri(this, uri);
+        DocumentFile safDocument = DocumentFile.fromTreeUri(this, uri);
         String[] split = new File(str).getPath().split("\\/");
         // the leading segments belong to the storage root the tree uri points to
         for (int i = 3; i < split.length; i++) {
@@ -766,9 +766,9 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
     /**
      * A document rename takes a display name only, so just the new file's name is passed.
      */
-    public final void renameDocument(SafDocument safDocument, String str, String str2) {
+    public final void renameDocument(DocumentFile safDocument, String str, String str2) {
         if (safDocument.renameTo(buildRenamedFile(safDocument, str, str2).getName())) {
-            this.fileLocker.refreshMediaStore(this.renamedFile.getAbsolutePath(), this);
+            this.fileLocker.scanFile(this.renamedFile.getAbsolutePath(), this);
             this.progressBar.setVisibility(0);
             refreshAfterRename();
         }
@@ -779,7 +779,7 @@ public class HDMXPlayerVideoList extends BaseActivity implements ItemClickListen
      * renamed to "New" gives "/m/New.mp4". The File is kept in renamedFile so the caller can
      * refresh the media store with its path.
      */
-    public final File buildRenamedFile(SafDocument safDocument, String str, String str2) {
+    public final File buildRenamedFile(DocumentFile safDocument, String str, String str2) {
         String str3 = str.split("\\.")[str.split("\\.").length - 1];
         File file = new File(str);
         this.renamedFile = new File(file.getParent(), str2 + "." + str3);
@@ -907,7 +907,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
 
     public final void showMultiPropertiesDialog(String[] strArr) {
         bindMultiProperties(strArr);
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         // propertiesView is shared by both properties dialogs. It must be detached from its
         // previous parent before setView, or adding it again throws IllegalStateException.
         if (this.propertiesView.getParent() != null) {
@@ -926,7 +926,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
     public final void showSinglePropertiesDialog(String[] strArr) {
         try {
             bindSingleProperties(strArr);
-            AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             if (this.propertiesView.getParent() != null) {
                 ((ViewGroup) this.propertiesView.getParent()).removeView(this.propertiesView);
             }
@@ -950,7 +950,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
      */
     public final void showSdcardDialog() {
         View inflate = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         TextView textView = inflate.findViewById(R.id.tv_sdcard_hint_yes);
         TextView textView2 = inflate.findViewById(R.id.tv_sdcard_hint_cancel);
         builder.setView(inflate);
@@ -993,7 +993,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
             for (int i = 0; i < arrayList.size(); i++) {
                 if (hideFile(new File(arrayList.get(i).getPath()))) {
                     this.pendingItems.addAll(arrayList);
-                    this.fileLocker.refreshMediaStore(arrayList.get(i).getPath(), this);
+                    this.fileLocker.scanFile(arrayList.get(i).getPath(), this);
                     VideoItem videoFile = new VideoItem();
                     // Long.parseLong throws on a null or non-numeric media id. The exception
                     // reaches toggleSelection's catch, and items already processed in this loop
@@ -1002,9 +1002,9 @@ public final void shareFiles(ArrayList<String> arrayList) {
                     videoFile.setPath(this.hiddenPath);
                     videoFile.setName(new File(this.hiddenPath).getName());
                     this.lockRecords.clear();
-                    this.lockRecords = this.appPrefs.getLockedVideos();
+                    this.lockRecords = this.appPrefs.getPrivateVideos();
                     this.lockRecords.add(videoFile);
-                    this.appPrefs.setLockedVideos(this.lockRecords);
+                    this.appPrefs.savePrivateVideos(this.lockRecords);
                     this.progressBar.setVisibility(0);
                     refreshLockedList(this.pendingItems);
                     AppUtils.showSnackbar(this, this.recyclerView, "Videos is Locked, watch in at private folder");
@@ -1067,7 +1067,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
      */
     public final void showLockDialog(final int i) {
         try {
-            AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             builder.setTitle(R.string.lock_conform);
             builder.setMessage(R.string.lock_conform_desc);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1217,7 +1217,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
 
     public final void showRenameDialog(final int i, String str) {
         try {
-            AlertDialog2.Builder builder = new AlertDialog2.Builder(this, R.style.MyDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             final EditText editText = new EditText(this);
             editText.setText(str);
             builder.setView(editText);
@@ -1287,20 +1287,20 @@ public final void shareFiles(ArrayList<String> arrayList) {
      * a record with id i is appended to the saved locked list, and the folder is reloaded and the
      * adapter rebuilt.
      */
-    public final void lockFile(File file, SafDocument safDocument, String str, int i) {
+    public final void lockFile(File file, DocumentFile safDocument, String str, int i) {
         String parent = file.getParent();
         String name = file.getName();
         this.hiddenPath = new File(parent, "." + name).getPath();
         if (safDocument.renameTo(this.hiddenPath.substring(this.hiddenPath.lastIndexOf("/") + 1))) {
-            this.fileLocker.refreshMediaStore(str, this);
+            this.fileLocker.scanFile(str, this);
             VideoItem videoFile = new VideoItem();
             videoFile.setId((long) i);
             videoFile.setPath(this.hiddenPath);
             videoFile.setName(new File(this.hiddenPath).getName());
             this.lockRecords.clear();
-            this.lockRecords = this.appPrefs.getLockedVideos();
+            this.lockRecords = this.appPrefs.getPrivateVideos();
             this.lockRecords.add(videoFile);
-            this.appPrefs.setLockedVideos(this.lockRecords);
+            this.appPrefs.savePrivateVideos(this.lockRecords);
             loadFolderVideos();
             loadVideoItems();
             setupRecyclerView();
@@ -1373,7 +1373,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
     }
 
     public final void showPopupMenu(View view) {
-        PopupMenuCompat popupMenuCompat = new PopupMenuCompat(new ContextThemeWrapper(this, R.style.PopupMenu), view);
+        PopupMenu popupMenuCompat = new PopupMenu(new ContextThemeWrapper(this, R.style.PopupMenu), view);
         try {
             // force the popup to show menu icons
             Field[] declaredFields = popupMenuCompat.getClass().getDeclaredFields();
@@ -1446,7 +1446,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
      * one document. The snackbar count is the size of selectedItems.
      */
     public void deleteFolderViaDocument(Context context, Uri uri, String str) {
-        SafDocument safDocument = SafDocument.fromTreeUri(context, uri);
+        DocumentFile safDocument = DocumentFile.fromTreeUri(context, uri);
         String[] split = new File(str).getPath().split("\\/");
         for (int i = 3; i < split.length; i++) {
             if (safDocument != null) {
@@ -1454,7 +1454,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
             }
         }
         if (safDocument != null && safDocument.delete()) {
-            this.fileLocker.refreshMediaStore(str, this);
+            this.fileLocker.scanFile(str, this);
             this.videoAdapter.removeItems(this.selectedItems);
             AppUtils.showSnackbar(this, this.recyclerView, String.valueOf(this.selectedItems.size()) + " video is Deleted");
         }

@@ -27,9 +27,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.ContextHelper;
-import unnamed.PermissionHelper;
-import unnamed.TextAnimation;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import unnamed.VideoFolder;
 
 public class SplashScreen extends Activity {
@@ -125,7 +126,7 @@ public class SplashScreen extends Activity {
     }
 
     public final boolean hasReadPermission() {
-        return (ContextHelper.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     public final void requestStoragePermissions() {
@@ -135,9 +136,9 @@ public class SplashScreen extends Activity {
         };
         // Only WRITE is checked, but both permissions are requested under code 100, which
         // onRequestPermissionsResult expects.
-        if (ContextHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            PermissionHelper.requestPermissions(this, PERMISSIONS_STORAGE, 100);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 100);
         }
     }
 
@@ -174,7 +175,7 @@ public class SplashScreen extends Activity {
 
             });
 
-            s1.r();
+            s1.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +198,7 @@ public class SplashScreen extends Activity {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextHelper.getColor(this, R.color.statusbarcolor));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusbarcolor));
         setContentView(R.layout.activity_splash);
         splashLayout = (RelativeLayout) findViewById(R.id.splash_screen);
         initApp();
@@ -210,7 +211,7 @@ public class SplashScreen extends Activity {
             @Override
             public void run() {
                 try {
-                    TextAnimation.FLASH.animate(tvColoum);
+                    YoYo.with(Techniques.Flash).playOn(tvColoum);
                 } finally {
                     // Rescheduling in finally keeps the flash going every 1500 ms even if one
                     // animation throws.
@@ -246,7 +247,7 @@ public class SplashScreen extends Activity {
         try {
             if (requestCode == 100) {
                 for (String permission : permissions) {
-                    boolean showRationale = PermissionHelper.shouldShowRequestPermissionRationale(this, permission);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                     if (showRationale) {
                         showPermissionSnackbar();
                     }
@@ -277,7 +278,7 @@ public class SplashScreen extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showMessage(this, getString(R.string.some_error));
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 

@@ -31,25 +31,24 @@ import java.util.Calendar;
 
 import unnamed.AppPrefs;
 import unnamed.AppUtils;
-import unnamed.DataSource;
-import unnamed.DefaultBandwidthMeter;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.DefaultLoadControl;
-import unnamed.DefaultTrackSelector;
-import unnamed.DefaultExtractorsFactory;
-import unnamed.AdaptiveTrackSelection;
-import unnamed.ExoPlayerFactory;
-import unnamed.ExoPlaybackException;
-import unnamed.MediaSource;
-import unnamed.Player;
-import unnamed.PlaybackParameters;
-import unnamed.ProgressiveMediaSource;
-import unnamed.SimpleExoPlayer;
-import unnamed.Timeline;
-import unnamed.TrackGroupArray;
-import unnamed.TrackSelectionArray;
-import unnamed.TrackSelector;
-import unnamed.Util;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.util.Util;
 import unnamed.VideoItem;
 import unnamed.VideoScanner;
 
@@ -459,15 +458,15 @@ public class HDMXPlayerFloatingService extends Service
         {
             finalProgress = calculatePosition(exoPlayer.getCurrentPosition(),exoPlayer.getDuration());
 
-            for (VideoItem video : videoScanner.getAllVideos())
+            for (VideoItem video : videoScanner.getVideos())
             {
                 if (video.getPath() != null && video.getPath().contains(playedUrl))
                 {
                     boolVideoAvailable = true;
                     videoItem.setPath(playedUrl);
-                    videoItem.setPosition(exoPlayer.getCurrentPosition());
+                    videoItem.setLastPosition(exoPlayer.getCurrentPosition());
                     videoItem.setId(video.getId());
-                    videoItem.setProgress(finalProgress);
+                    videoItem.setDuration(finalProgress);
                     break;
                 }
             }
@@ -492,12 +491,12 @@ public class HDMXPlayerFloatingService extends Service
                 // Only the last path segment is shown as the title.
                 tv_fileName.setText(new File(playedUrl).getName());
 
-                AdaptiveTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+                AdaptiveTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory();
                 trackSelectorExo = new DefaultTrackSelector(videoTrackFactory);
                 mediaDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "SongShakes"), new DefaultBandwidthMeter());
                 new DefaultLoadControl();
                 Uri uri = Uri.parse(playedUrl);
-                exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelectorExo);
+                exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelectorExo).build();
                 exoPlayerView.setPlayer(exoPlayer);
                 // Prepare resets the position, so the start seek has to come after it.
                 exoPlayer.prepare(buildMediaSource(uri), true, false);

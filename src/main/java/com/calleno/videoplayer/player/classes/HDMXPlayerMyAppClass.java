@@ -12,11 +12,12 @@ import com.facebook.ads.InterstitialAdExtendedListener;
 
 import java.util.ArrayList;
 
-import unnamed.PendingItem;
-import unnamed.Request;
-import unnamed.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+import unnamed.VideoFolder;
 import unnamed.RequestTag;
-import unnamed.Volley;
 
 /**
  * Application that holds process-wide static state: the interstitial ad, the launch counter,
@@ -26,7 +27,7 @@ public class HDMXPlayerMyAppClass extends Application
 {
     public RequestQueue requestQueue;
 
-    public static ArrayList<PendingItem> pendingItems = new ArrayList<>();
+    public static ArrayList<VideoFolder> pendingItems = new ArrayList<>();
     public static ArrayList<String> recentPaths = new ArrayList<>();
     public static ArrayList<String> recentNames = new ArrayList<>();
 

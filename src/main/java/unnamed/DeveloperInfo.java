@@ -1,0 +1,6 @@
+package unnamed;
+
+public class DeveloperInfo {
+    /** The developer id of the store's "more apps" address. */
+    public static final String developerId = "Calleno";
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK: ads are a service that is not rebuilt, so this
+// only lets the app's code run; no ad is ever loaded or shown.
+package com.facebook.ads;
+
+/** The error handed to InterstitialAdExtendedListener.onError. */
+public class AdError {
+}
