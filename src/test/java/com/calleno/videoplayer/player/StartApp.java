@@ -1,25 +1,18 @@
 package com.calleno.videoplayer.player;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calleno.videoplayer.player.activity.HDMXPlayerMainActivity;
-import com.calleno.videoplayer.player.activity.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,10 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.stream.Stream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone would, on the video files of the folder the property "videos" names:
@@ -54,19 +44,7 @@ public class StartApp {
                 Files.copy(file, copy);
             }
         }
-        DeviceHost.install();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        HDMXPlayerMainActivity home = Robolectric.buildActivity(HDMXPlayerMainActivity.class, next).setup().get();
+        HDMXPlayerMainActivity home = Phone.start();
 
         System.out.println("Home screen:");
         TextView noVideo = home.findViewById(R.id.tv_main_noVideo);
