@@ -335,6 +335,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * rows of type 2 and 3 span all three grid columns, and other rows take one cell.
      */
     public final void setupRecyclerView() {
+        this.viewMode = this.appPrefs.getViewMode();
         if (this.viewMode == 1) {
             addAdHeadersList();
             markHiddenItems();
@@ -419,6 +420,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
         });
         this.hideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                HDMXPlayerVideoList.this.hidePending = false;
                 HDMXPlayerVideoList.this.showLockDialog( 0);
             }
         });
@@ -1160,9 +1162,10 @@ public final void shareFiles(ArrayList<String> arrayList) {
     }
 
     /**
-     * Appends to the member list and returns it, so the result is never null.
+     * Refills the member list and returns it, so the result is never null.
      */
     public final ArrayList<String> getSelectedPaths() {
+        this.selectedPaths.clear();
         if (!(this.selectedItems == null || this.selectedItems.isEmpty())) {
             for (int i = 0; i < this.selectedItems.size(); i++) {
                 this.selectedPaths.add(this.selectedItems.get(i).getPath());
