@@ -57,21 +57,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.FolderHolder> 
         holder.count.setText(counts.get(position) + " videos");
         holder.checkBox.setVisibility(activity.selectionMode ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(selectedPaths.contains(activity.folderPaths.get(position)));
-        View.OnClickListener click = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                itemClickListener.onItemClick(v, holder.getAdapterPosition());
-            }
-        };
-        holder.itemView.setOnClickListener(click);
-        holder.more.setOnClickListener(click);
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                itemClickListener.onItemLongClick(v, holder.getAdapterPosition());
-                return true;
-            }
-        });
+        listen(holder, holder.more, itemClickListener);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,6 +69,25 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.FolderHolder> 
     @Override
     public int getItemCount() {
         return names.size();
+    }
+
+    /** Hands a row's taps to the listener: a tap on the row or its more button, a long press on the row. */
+    static void listen(final RecyclerView.ViewHolder holder, View more, final ItemClickListener listener) {
+        View.OnClickListener click = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(v, holder.getAdapterPosition());
+            }
+        };
+        holder.itemView.setOnClickListener(click);
+        more.setOnClickListener(click);
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                listener.onItemLongClick(v, holder.getAdapterPosition());
+                return true;
+            }
+        });
     }
 
     static class FolderHolder extends RecyclerView.ViewHolder {

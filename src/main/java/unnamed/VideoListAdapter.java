@@ -87,21 +87,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             holder.checkBox.setChecked(((HDMXPlayerPrivateList) context).selectedList.contains(video));
         }
         holder.checkBox.setVisibility(selecting ? View.VISIBLE : View.GONE);
-        View.OnClickListener click = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                itemClickListener.onItemClick(v, holder.getAdapterPosition());
-            }
-        };
-        holder.itemView.setOnClickListener(click);
-        holder.more.setOnClickListener(click);
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                itemClickListener.onItemLongClick(v, holder.getAdapterPosition());
-                return true;
-            }
-        });
+        MainAdapter.listen(holder, holder.more, itemClickListener);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

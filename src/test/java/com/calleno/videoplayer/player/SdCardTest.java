@@ -2,8 +2,6 @@ package com.calleno.videoplayer.player;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -45,7 +43,7 @@ public class SdCardTest {
      * The phone's storage documents, as the app walks them: the root of the card "XXXX-XXXX:" is the
      * folder the third "/" segment of the emulated storage's path names.
      */
-    public static class CardDocuments extends ContentProvider {
+    public static class CardDocuments extends DeviceHost {
         static File file(String id) {
             return new File(Environment.getExternalStorageDirectory().getParentFile(), id.substring(id.indexOf(':') + 1));
         }
@@ -66,31 +64,6 @@ public class SdCardTest {
         public Bundle call(String method, String arg, Bundle extras) {
             File file = file(DocumentsContract.getDocumentId(extras.getParcelable("uri")));
             return file.renameTo(new File(file.getParent(), extras.getString("_display_name"))) ? new Bundle() : null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
