@@ -52,7 +52,7 @@ public final class RateDialog {
 
         public void setExitListener(RateActionListener listener) { this.exitListener = listener; }
 
-        public AlertDialog show() {
+        public void show() {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setTitle(colored(title, titleColor))
                     .setMessage(message)
@@ -66,7 +66,6 @@ public final class RateDialog {
             // The buttons exist only once the dialog is shown.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(rateTextColor);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(exitTextColor);
-            return dialog;
         }
 
         private static CharSequence colored(String text, int color) {

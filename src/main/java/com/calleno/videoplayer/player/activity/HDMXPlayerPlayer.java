@@ -114,14 +114,20 @@ public class HDMXPlayerPlayer extends AppCompatActivity {
         return 0;
     }
 
-    /** The position in ms the store of watched videos holds for a path, 0 when it holds none. */
-    public final long savedPosition(String path) {
+    /** The row the store of watched videos holds for a path, or null. */
+    public final VideoItem savedVideo(String path) {
         for (VideoItem video : videoScanner.getVideos()) {
             if (path.equals(video.getPath())) {
-                return video.getLastPosition();
+                return video;
             }
         }
-        return 0;
+        return null;
+    }
+
+    /** The position in ms the store of watched videos holds for a path, 0 when it holds none. */
+    public final long savedPosition(String path) {
+        VideoItem video = savedVideo(path);
+        return video == null ? 0 : video.getLastPosition();
     }
 
     /**
@@ -139,15 +145,14 @@ public class HDMXPlayerPlayer extends AppCompatActivity {
         appPrefs.setCurrentVideoPath(path);
         appPrefs.setPlayedTime(SplashScreen.formatDuration(position));
         appPrefs.setTotalTime(SplashScreen.formatDuration(total));
-        for (VideoItem video : videoScanner.getVideos()) {
-            if (path.equals(video.getPath())) {
-                video.setLastPosition(position);
-                video.setDuration(percent);
-                videoScanner.updateVideo(video);
-                return;
-            }
+        VideoItem video = savedVideo(path);
+        if (video == null) {
+            videoScanner.insertVideo(path, position, percent);
+            return;
         }
-        videoScanner.insertVideo(path, position, percent);
+        video.setLastPosition(position);
+        video.setDuration(percent);
+        videoScanner.updateVideo(video);
     }
 
     /** Hands the video on to the popup player, which needs the right to draw over other apps. */
