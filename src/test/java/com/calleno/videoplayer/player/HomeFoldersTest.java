@@ -1,6 +1,8 @@
 package com.calleno.videoplayer.player;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
@@ -82,6 +84,19 @@ public class HomeFoldersTest {
         Phone.idle(0);
         check("Alpha");
         check("Beta");
+        action(R.id.action_list_action_share);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        TreeSet<String> shared = new TreeSet<>();
+        for (Uri uri : share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)) shared.add(uri.toString());
+        String root = "content://com.calleno.videoplayer.player/external/";
+        assertEquals("[" + root + "Alpha/a1.mp4, " + root + "Alpha/a2.mp4, " + root + "Beta/b.mp4]", shared.toString());
+        action(R.id.action_list_action_properties);
+        AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Folders: 2\nVideos: 3\nSize: " + Formatter.formatFileSize(home, a1.length() + a2.length() + b.length()),
+                ((TextView) properties.findViewById(android.R.id.message)).getText().toString());
+        properties.dismiss();
+        assertSelecting(true);
         home.findViewById(R.id.img_tbMain_actionDelete).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         assertFalse(a1.exists() || a2.exists() || b.exists());
@@ -156,6 +171,14 @@ public class HomeFoldersTest {
         Phone.idle(0);
         View options = home.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet").getView();
         options.findViewWithTag(action).performClick();
+        Phone.idle(0);
+    }
+
+    /** Clicks the given item of the selection bar's More menu. */
+    private void action(int item) {
+        home.findViewById(R.id.img_tbMain_actionMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         Phone.idle(0);
     }
 

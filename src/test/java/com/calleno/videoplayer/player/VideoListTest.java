@@ -150,6 +150,7 @@ public class VideoListTest {
         BottomSheetMenu menu = (BottomSheetMenu) screen.getSupportFragmentManager()
                 .findFragmentByTag("bottom_view_video_list");
         assertEquals("video_list", menu.requireArguments().getString("FROM"));
+        assertEquals(text(row(screen, position), R.id.tv_row_video_name), text(menu.getView(), R.id.tv_sheet_title));
         menu.getView().findViewWithTag(action).performClick();
         Phone.idle(0);
     }

@@ -40,6 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -1064,6 +1065,20 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
         propertiesBuilder.create().show();
     }
 
+    /** The videos of the checked folders, matched by folder name as the folder list groups them. */
+    public final ArrayList<VideoFile> getSelectedVideos() {
+        ArrayList<VideoFile> videos = new ArrayList<>();
+        for (VideoFile video : allVideos) {
+            for (String path : selectedPaths) {
+                if (new File(path).getName().equalsIgnoreCase(video.getFolder())) {
+                    videos.add(video);
+                    break;
+                }
+            }
+        }
+        return videos;
+    }
+
     public final void showLockConfirm(int position) {
         try {
             AlertDialog.Builder lockBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
@@ -1645,10 +1660,30 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_list_action_share:
-
+                try {
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    for (VideoFile video : getSelectedVideos()) {
+                        uris.add(FileProvider.getUriForFile(this, getPackageName(), new File(video.getPath())));
+                    }
+                    startActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
+                            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showGenericError();
+                }
                 break;
             case R.id.action_list_action_properties:
-
+                long size = 0;
+                ArrayList<VideoFile> videos = getSelectedVideos();
+                for (VideoFile video : videos) {
+                    size += video.getSize();
+                }
+                AlertDialog.Builder propertiesBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
+                propertiesBuilder.setTitle(item.getTitle());
+                propertiesBuilder.setMessage("Folders: " + selectedPaths.size() + "\nVideos: " + videos.size()
+                        + "\nSize: " + Formatter.formatFileSize(this, size));
+                propertiesBuilder.setPositiveButton(R.string.ok, null);
+                propertiesBuilder.create().show();
                 break;
 
             case R.id.more_apps:

@@ -1127,7 +1127,7 @@ public final void shareFiles(ArrayList<String> arrayList) {
             Bundle bundle = new Bundle();
             BottomSheetMenu bottomSheetMenu = new BottomSheetMenu();
             bundle.putString("FROM", "video_list");
-            bundle.putString("name", this.videoItems.get(i).getName());
+            bundle.putString("name", new File(this.videoItems.get(i).getName()).getName());
             bundle.putInt("click_position", i);
             bottomSheetMenu.setArguments(bundle);
             bottomSheetMenu.show(getSupportFragmentManager(), "bottom_view_video_list");
