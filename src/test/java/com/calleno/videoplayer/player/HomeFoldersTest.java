@@ -68,11 +68,7 @@ public class HomeFoldersTest {
         assertSelecting(false);
         assertEquals("0 items selected", text(R.id.tv_tbMainSelected));
 
-        home.findViewById(R.id.img_toolbar_main).performClick();
-        Phone.idle(0);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_main_));
-        Phone.idle(0);
+        menu(R.id.img_toolbar_main, R.id.action_main_);
         assertSelecting(true);
         assertFalse(box("Alpha").isChecked());
         home.findViewById(R.id.img_tbMain_actionDelete).performClick();
@@ -84,14 +80,14 @@ public class HomeFoldersTest {
         Phone.idle(0);
         check("Alpha");
         check("Beta");
-        action(R.id.action_list_action_share);
+        menu(R.id.img_tbMain_actionMore, R.id.action_list_action_share);
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         TreeSet<String> shared = new TreeSet<>();
         for (Uri uri : share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)) shared.add(uri.toString());
         String root = "content://com.calleno.videoplayer.player/external/";
         assertEquals("[" + root + "Alpha/a1.mp4, " + root + "Alpha/a2.mp4, " + root + "Beta/b.mp4]", shared.toString());
-        action(R.id.action_list_action_properties);
+        menu(R.id.img_tbMain_actionMore, R.id.action_list_action_properties);
         AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Folders: 2\nVideos: 3\nSize: " + Formatter.formatFileSize(home, a1.length() + a2.length() + b.length()),
                 ((TextView) properties.findViewById(android.R.id.message)).getText().toString());
@@ -174,9 +170,9 @@ public class HomeFoldersTest {
         Phone.idle(0);
     }
 
-    /** Clicks the given item of the selection bar's More menu. */
-    private void action(int item) {
-        home.findViewById(R.id.img_tbMain_actionMore).performClick();
+    /** Clicks the given button, then the given item of the menu it opens. */
+    private void menu(int button, int item) {
+        home.findViewById(button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         Phone.idle(0);

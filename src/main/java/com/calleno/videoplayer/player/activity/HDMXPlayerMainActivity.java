@@ -40,7 +40,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -1660,17 +1659,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_list_action_share:
-                try {
-                    ArrayList<Uri> uris = new ArrayList<>();
-                    for (VideoFile video : getSelectedVideos()) {
-                        uris.add(FileProvider.getUriForFile(this, getPackageName(), new File(video.getPath())));
-                    }
-                    startActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
-                            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    showGenericError();
+                ArrayList<String> paths = new ArrayList<>();
+                for (VideoFile video : getSelectedVideos()) {
+                    paths.add(video.getPath());
                 }
+                HDMXPlayerVideoList.shareFiles(this, paths);
                 break;
             case R.id.action_list_action_properties:
                 long size = 0;

@@ -1,6 +1,7 @@
 package com.calleno.videoplayer.player.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -548,7 +549,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
         try {
             ArrayList<String> selectedPaths2 = getSelectedPaths();
             if (selectedPaths2 != null) {
-                shareFiles(selectedPaths2);
+                shareFiles(this, selectedPaths2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -881,7 +882,7 @@ public final void enterSelectionMode() {
 public final void shareItem(int i) {
     ArrayList<String> arrayList = new ArrayList<>();
     arrayList.add(getItemPath(i));
-    shareFiles(arrayList);
+    shareFiles(this, arrayList);
 }
 
 /**
@@ -889,7 +890,7 @@ public final void shareItem(int i) {
  * provider declared in the manifest must use that authority. A path outside the provider's roots
  * throws, and the catch shows a toast.
  */
-public final void shareFiles(ArrayList<String> arrayList) {
+public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
     try {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND_MULTIPLE");
@@ -897,13 +898,13 @@ public final void shareFiles(ArrayList<String> arrayList) {
         ArrayList arrayList2 = new ArrayList();
         Iterator<String> it = arrayList.iterator();
         while (it.hasNext()) {
-            arrayList2.add(FileProvider.getUriForFile(this, getPackageName(), new File(it.next())));
+            arrayList2.add(FileProvider.getUriForFile(activity, activity.getPackageName(), new File(it.next())));
         }
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList2);
-        startActivity(intent);
+        activity.startActivity(intent);
     } catch (Exception e) {
         e.printStackTrace();
-        AppUtils.showToast(this, getString(R.string.some_error));
+        AppUtils.showToast(activity, activity.getString(R.string.some_error));
     }
 }
 
