@@ -109,6 +109,11 @@ public class HomeScreenTest {
         assertEquals(HDMXPlayerPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals("main_search", play.getStringExtra("FROM"));
         assertEquals(holiday.getPath(), play.getStringExtra("video_url_search"));
+
+        // Closed, the search leaves every folder list shown, the all-folders one too
+        click(R.id.img_tbMainSearch_back);
+        click(R.id.lv_text_2);
+        assertEquals(List.of("Camera 1 videos", "Movies 2 videos"), rows(list(R.id.rv_main_2)));
     }
 
     @Test

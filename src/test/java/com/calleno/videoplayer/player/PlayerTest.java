@@ -118,9 +118,14 @@ public class PlayerTest {
         assertEquals(1, store.getVideos().size());
         assertEquals(closedAt, store.getVideos().get(0).getLastPosition());
 
-        // Back to the full player: the same list, at the same video, from where the popup stopped
+        // Back to the full player: the same list, at the same video, from where the popup stopped;
+        // started again while it runs, the popup releases the player it had
         forget();
         service = startPopUp(popUp);
+        SimpleExoPlayer first = popUpPlayer(service);
+        service.onStartCommand(popUp, 0, 2);
+        play(popUpPlayer(service), 0);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
         long backAt = pause(service);
         popUpView(service, R.id.img_backToActivity_popUp).performClick();
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.HashMap;
@@ -57,7 +62,19 @@ public class SplashScreenTest {
         shadowOf(splash).receiveResult(asked, Activity.RESULT_OK, data);
     }
 
+    /** Counts the retrievers released, which Robolectric's retriever does not. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     @Test
+    @Config(shadows = CountingRetriever.class)
     public void grantMakesAppFolderGroupsVideosByFolderAndOpensHomeAfter5s() throws Exception {
         DeviceHost.putVideo("Movies", "a.mp4");
         DeviceHost.putVideo("Movies", "b.mp4");
@@ -81,6 +98,10 @@ public class SplashScreenTest {
             folders.put(folder.getFolderName(), folder.getVideoPaths().size());
         }
         assertEquals(Map.of("Movies", 2, "Camera", 1), folders);
+        assertEquals(3, CountingRetriever.released);
+        Phone.next(Phone.launch(), 6000); // launched again while the app's process lives
+        assertEquals(3, HDMXPlayerMyAppClass.recentNames.size());
+        assertEquals(3, HDMXPlayerMyAppClass.recentPaths.size());
     }
 
     @Test

@@ -1390,6 +1390,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
         }
         mainList.setVisibility(View.VISIBLE);
         recyclerList1.setVisibility(View.VISIBLE);
+        recyclerList2.setVisibility(View.VISIBLE);
         toolbarLayout.setVisibility(View.VISIBLE);
         searchLayout.setVisibility(View.GONE);
         searchList.setVisibility(View.GONE);

@@ -59,6 +59,8 @@ public class SplashScreen extends Activity {
     public void loadVideoList() {
 
         HDMXPlayerMyAppClass.pendingItems.clear();
+        HDMXPlayerMyAppClass.recentPaths.clear();
+        HDMXPlayerMyAppClass.recentNames.clear();
         ContentResolver cr = this.getApplicationContext().getContentResolver();
         Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DURATION};
@@ -76,6 +78,7 @@ public class SplashScreen extends Activity {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(apath);
                 String duration_ = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
                 // A missing or unparsable duration throws here, and the empty catch below then
                 // skips the whole row, so that video gets no folder entry and no duration.
                 String duration = formatDuration(Long.parseLong(duration_));

@@ -491,6 +491,8 @@ public class HDMXPlayerFloatingService extends Service
                 // Only the last path segment is shown as the title.
                 tv_fileName.setText(new File(playedUrl).getName());
 
+                // A start while the popup runs builds a new player, so the old one is released first.
+                releasePlayer();
                 AdaptiveTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory();
                 trackSelectorExo = new DefaultTrackSelector(videoTrackFactory);
                 mediaDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "SongShakes"), new DefaultBandwidthMeter());
