@@ -1789,11 +1789,11 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             Log.e("checkversion", "onPostExecute: " + playstoreVersion);
 
             try {
-                String v1 = "10.1";
+                String v1 = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 String v2 = playstoreVersion;
-                // matches treats the fetched text as a regular expression. A null result throws
-                // here, the catch swallows it, and no dialog is shown.
-                if (!v1.matches(v2)) {
+                // The installed version is compared as plain text. A null result throws here, the
+                // catch swallows it, and no dialog is shown.
+                if (!v2.equals(v1)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(HDMXPlayerMainActivity.this, R.style.MyDialogTheme);
                     dialog.setTitle("Update Is Available");
                     dialog.setCancelable(true);

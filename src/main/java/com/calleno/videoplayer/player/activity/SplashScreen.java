@@ -119,6 +119,7 @@ public class SplashScreen extends Activity {
             } catch (Exception ex) {
             }
         }
+        c.close();
 
         // recentNames is filled only after grouping, folder by folder, so its order follows
         // folders rather than the cursor.
