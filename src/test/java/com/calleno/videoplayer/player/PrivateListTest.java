@@ -32,6 +32,7 @@ import java.util.Set;
 import unnamed.AppPrefs;
 import unnamed.VideoItem;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +101,7 @@ public class PrivateListTest {
     }
 
     /** The row that shows the given name. */
-    View rowOf(String name) {
+    static View rowOf(RecyclerView rows, String name) {
         Phone.idle(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView shown = rows.getChildAt(i).findViewById(R.id.tv_row_video_name);
@@ -110,16 +111,21 @@ public class PrivateListTest {
     }
 
     void sheetOf(String name, String option) {
-        rowOf(name).findViewById(R.id.img_row_more_videoList).performClick();
+        rowOf(rows, name).findViewById(R.id.img_row_more_videoList).performClick();
         sheet(list, "bottom_view_video_list", option);
         ok();
     }
 
-    /** Long-presses the first row, checks the rows of the given names and clicks the given button. */
-    void select(int button, String... names) {
-        rowOf(names[0]).performLongClick();
-        for (String name : names) rowOf(name).findViewById(R.id.cb_row_video).performClick();
-        list.findViewById(button).performClick();
+    /** Long-presses the first row and checks the rows of the given names. */
+    static void check(RecyclerView rows, String... names) {
+        rowOf(rows, names[0]).performLongClick();
+        for (String name : names) rowOf(rows, name).findViewById(R.id.cb_row_video).performClick();
+    }
+
+    /** Checks the rows of the given names, clicks the given button and confirms. */
+    static void select(RecyclerView rows, int button, String... names) {
+        check(rows, names);
+        rows.getRootView().findViewById(button).performClick();
         ok();
     }
 
@@ -137,7 +143,7 @@ public class PrivateListTest {
         assertEquals(0, new AppPrefs(list).getViewMode());
 
         String third = shown(rows).get(2); // below the banner row
-        rowOf(third).performClick();
+        rowOf(rows, third).performClick();
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals(HDMXPlayerPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals("private_list", play.getStringExtra("FROM"));
@@ -151,7 +157,7 @@ public class PrivateListTest {
 
     @Test
     public void unlocksSeveralThenOne() {
-        select(R.id.img_tbVideoList_hideMultiple, ".b.mp4", ".c.mp4");
+        select(rows, R.id.img_tbVideoList_hideMultiple, ".b.mp4", ".c.mp4");
         assertTrue(b.exists() && c.exists() && !hidden(b).exists() && !hidden(c).exists());
         assertEquals(List.of(".a.mp4"), shown(rows));
         assertEquals(List.of(hidden(a).getPath()), locked());
@@ -167,7 +173,7 @@ public class PrivateListTest {
 
     @Test
     public void deletesSeveralThenOne() {
-        select(R.id.img_tbVideoList_actionDelete, ".a.mp4", ".c.mp4");
+        select(rows, R.id.img_tbVideoList_actionDelete, ".a.mp4", ".c.mp4");
         assertFalse(hidden(a).exists() || hidden(c).exists());
         assertEquals(List.of(".b.mp4"), shown(rows));
         assertEquals(List.of(hidden(b).getPath()), locked());
@@ -177,5 +183,39 @@ public class PrivateListTest {
         assertEquals(List.of(), shown(rows));
         assertEquals(List.of(), locked());
         assertEquals(List.of(), Arrays.asList(a.getParentFile().list()));
+    }
+
+    @Test
+    public void unlockTakesOnlyItsOwnRowsWhichALaterDeleteLeavesUnlocked() {
+        List<String> names = shown(rows);
+        rowOf(rows, names.get(0)).findViewById(R.id.img_row_more_videoList).performClick();
+        sheet(list, "bottom_view_video_list", "unlock_private");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        check(rows, names.get(2));
+        list.findViewById(R.id.img_toolBarVideoList_actionClose).performClick();
+        select(rows, R.id.img_tbVideoList_hideMultiple, names.get(1));
+        String first = new File(a.getParent(), names.get(0)).getPath(), last = new File(a.getParent(), names.get(2)).getPath();
+        assertEquals(Set.of(first, last), new HashSet<>(locked()));
+
+        // In action mode, a row's own Unlock leaves the checked rows locked
+        check(rows, names.get(2));
+        sheetOf(names.get(0), "unlock_private");
+        assertEquals(List.of(last), locked());
+        sheetOf(names.get(2), "delete_private");
+        assertEquals(List.of(), locked());
+    }
+
+    @Test
+    public void bannerRowsOfTheSavedListAreDropped() {
+        ArrayList<VideoItem> saved = new AppPrefs(list).getPrivateVideos();
+        for (int type = 2; type <= 3; type++) {
+            VideoItem banner = new VideoItem();
+            banner.setType(type);
+            saved.add(1, banner);
+        }
+        new AppPrefs(list).savePrivateVideos(saved);
+        RecyclerView again = Phone.open(new Intent(list, HDMXPlayerPrivateList.class)).findViewById(R.id.rv_PrivateVideoList);
+        assertEquals(Set.of(".a.mp4", ".b.mp4", ".c.mp4"), new HashSet<>(shown(again)));
+        assertEquals(3, shown(again).size());
     }
 }

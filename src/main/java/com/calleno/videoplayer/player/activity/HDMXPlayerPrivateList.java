@@ -81,6 +81,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
     public ArrayList<VideoItem> selectedList;
     public int selectedCount = 0, pendingPosition;
     public ArrayList<VideoItem> privateItems, otherItems;
+    public ArrayList<VideoItem> pendingUnlocks, pendingDeletes;
     public boolean actionModeActive = false;
     public static boolean unlockPending = false, awaitingUnlockPermission = false, fileDeleted = false;
     public static boolean awaitingDeletePermission = false;
@@ -192,9 +193,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                 for (int j = 0; j < privateVideos.size(); j++) {
 
                     if (privateVideos.get(j).getType() == 2) {
-                        privateVideos.remove(j);
+                        privateVideos.remove(j--);
                     } else if (privateVideos.get(j).getType() == 3) {
-                        privateVideos.remove(j);
+                        privateVideos.remove(j--);
                     }
                 }
             }
@@ -213,9 +214,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
 
                 for (int j = 0; j < videoList.size(); j++) {
                     if (videoList.get(j).getType() == 2) {
-                        videoList.remove(j);
+                        videoList.remove(j--);
                     } else if (videoList.get(j).getType() == 3) {
-                        videoList.remove(j);
+                        videoList.remove(j--);
                     }
                 }
             }
@@ -496,6 +497,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             hideMultipleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    unlockPending = false;
                     showUnlockDialog(0);
                 }
             });
@@ -506,6 +508,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
     }
 
     public final void exitActionMode() {
+        selectedList.clear();
         selectedCount = 0;
         actionModeActive = false;
         toolbarLayout.setVisibility(View.VISIBLE);
@@ -567,13 +570,14 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
 
     public final void processSelection(int position) {
 
-        // unlockPending is set only by the single-item "unlock_private" option. The clicked row is
-        // appended to selectedList without clearing it. The multi-select button leaves the flag
-        // false and goes to splitByStorage.
+        // unlockPending is set only by the single-item "unlock_private" option. The selection is
+        // then replaced by the clicked row. The multi-select button clears the flag and goes to
+        // splitByStorage.
         if (unlockPending) {
 
             unlockPending = false;
             if (selectedList != null) {
+                selectedList.clear();
                 selectedList.add(videoList.get(position));
                 dispatchFileMove(selectedList);
             }
@@ -634,7 +638,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             for (int i = 0; i < filesToUnlock.size(); i++) {
                 File file = new File(filesToUnlock.get(i).getPath());
                 if (unhideFile(file)) {
-                    unlockedList.addAll(filesToUnlock);
+                    unlockedList.add(filesToUnlock.get(i));
 
                     // renamedFile is the field set by unhideFile just above, so the media scan
                     // must come before any other rename.
@@ -643,7 +647,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                     // The list saved as private now includes any type 2 and type 3 rows, which is
                     // why loadPrivateVideos strips them.
                     database.savePrivateVideos(videoList);
-                    refreshAdapterDelayed(filesToUnlock);
+                    loadPrivateVideos();
+                    refreshAdapterDelayed(unlockedList);
                     AppUtils.showSnackbar(this, recyclerView, "Video is unlock");
                 }
             }
@@ -693,7 +698,9 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                 moveWithUri(filesToUnlock, treeUri);
             } else {
                 // With no grant, the move waits for the folder picker. onPermissionGranted then
-                // resumes it using selectedList, not the list passed in here.
+                // resumes it with a copy of the list passed in here.
+                pendingUnlocks = new ArrayList<>(filesToUnlock);
+                awaitingDeletePermission = false;
                 awaitingUnlockPermission = true;
                 showSdCardHintDialog();
 
@@ -773,6 +780,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                 videoList.remove(filesToUnlock.get(position));
 
                 database.savePrivateVideos(videoList);
+                loadPrivateVideos();
                 // After a successful rename the adapter is rebuilt with the third argument true,
                 // as in list mode, whatever viewMode holds.
                 adapter = new VideoListAdapter(videoList, this, true);
@@ -805,8 +813,11 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                     deleteWithUriPermission(this, treeUri, pendingPath, position);
                 }
             } else {
+                // Every file waiting for the grant is kept; the picker is asked for once.
+                pendingDeletes.add(selectedList.get(position));
+                awaitingUnlockPermission = false;
                 awaitingDeletePermission = true;
-                showSdCardHintDialog();
+                if (pendingDeletes.size() == 1) showSdCardHintDialog();
 
             }
         } catch (Exception e) {
@@ -856,16 +867,20 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         if (selectedList == null || selectedList.isEmpty()) {
             Toast.makeText(HDMXPlayerPrivateList.this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
         } else {
+            pendingDeletes.clear();
             for (int i = 0; i < selectedList.size(); i++) {
                 String path = selectedList.get(i).getPath();
                 deleteFile(path, i);
             }
             // fileDeleted is static and set by deleteFile or deleteWithUriPermission. A delete
-            // that is waiting for the folder picker has not set it yet, so the adapter is not
-            // updated for it here.
+            // that is waiting for the folder picker has not set it yet; onPermissionGranted runs
+            // it again. Rows of files still there stay.
             if (fileDeleted) {
                 fileDeleted = false;
                 database.savePrivateVideos(privateVideos);
+                for (int i = selectedList.size() - 1; i >= 0; i--) {
+                    if (new File(selectedList.get(i).getPath()).exists()) selectedList.remove(i);
+                }
                 adapter.removeItems(selectedList);
                 AppUtils.showSnackbar(HDMXPlayerPrivateList.this, recyclerView, "Video is deleted");
 
@@ -892,8 +907,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                     fileDeleted = true;
 
                 } else {
-                    // Kept for the resume after the picker, since the grant arrives later in
-                    // onActivityResult.
+                    // requestDeletePermission keeps the row for the resume after the picker, since
+                    // the grant arrives later in onActivityResult.
                     pendingPosition = position;
                     requestDeletePermission(path, position);
                 }
@@ -962,14 +977,15 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
 
     public final void onPermissionGranted(Uri treeUri) {
 
-        // The static flags record which operation asked for the grant. Delete is checked first if
-        // both are set.
+        // The static flags record which operation asked for the grant; each request clears the
+        // other flag, so only the last one asked for runs.
         if (awaitingDeletePermission) {
             awaitingDeletePermission = false;
-            deleteWithUriPermission(this, treeUri, pendingPath, pendingPosition);
+            selectedList.addAll(pendingDeletes);
+            deleteSelected(false, 0);
         } else if (awaitingUnlockPermission) {
             awaitingUnlockPermission = false;
-            moveWithUri(selectedList, treeUri);
+            moveWithUri(pendingUnlocks, treeUri);
         }
     }
 
@@ -1059,6 +1075,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         otherItems = new ArrayList<>();
         sdCardChecker = new SdCardChecker();
         unlockedList = new ArrayList<>();
+        pendingDeletes = new ArrayList<>();
         viewMode = database.getViewMode();
     }
 

@@ -82,6 +82,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public LinearLayoutManager layoutManager;
     public ArrayList<VideoItem> videoItems;
     public ArrayList<VideoItem> pendingItems;
+    public ArrayList<VideoItem> pendingFolderItems;
     public ArrayList<String> scannedPaths,selectedPaths;
     public ArrayList<VideoItem> selectedItems;
     public ArrayList<VideoFile> allVideos, folderVideos;
@@ -114,7 +115,8 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public AlertDialog pendingDeleteDialog;
     public ProgressBar progressBar;
     /**
-     * These flags record which action is waiting for the tree picker result.
+     * These flags record which action is waiting for the tree picker result. Each request clears
+     * the others, so the grant runs the last one asked for.
      */
     public boolean hidePending;
     public boolean pendingFolderDelete;
@@ -207,6 +209,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
         textUtil = new SdCardChecker();
         selectedPaths = new ArrayList<>();
         pendingItems = new ArrayList<>();
+        pendingFolderItems = new ArrayList<>();
         viewMode = appPrefs.getViewMode();
         cachedItems = new ArrayList<>();
     }
@@ -510,9 +513,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
             if (this.videoItems != null && this.videoItems.size() > 1) {
                 for (int i = 0; i < this.videoItems.size(); i++) {
                     if (this.videoItems.get(i).getViewType() == 2) {
-                        this.videoItems.remove(i);
+                        this.videoItems.remove(i--);
                     } else if (this.videoItems.get(i).getViewType() == 3) {
-                        this.videoItems.remove(i);
+                        this.videoItems.remove(i--);
                     }
                 }
             }
@@ -625,14 +628,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
 
     /**
      * Items are deleted by getName(), which loadVideoItems fills with the full path.
-     * exitSelectionMode must come after the loop because it clears selectedItems, and
-     * deleteVideoFile passes that list to removeItems.
+     * exitSelectionMode must come after the loop because it clears selectedItems, which
+     * deleteVideoFile and deleteFolderViaDocument read.
      */
     @SuppressLint("WrongConstant")
     public final void deleteSelected() {
         if (this.selectedItems.isEmpty()) {
             Toast.makeText(this, "No video selected, no video delete", 0).show();
         } else {
+            this.pendingFolderItems.clear();
             for (int i = 0; i < this.selectedItems.size(); i++) {
                 deleteVideoFile(this.selectedItems.get(i).getName());
             }
@@ -641,9 +645,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     }
 
     /**
-     * A direct File.delete is tried first. On success the media store is refreshed and the whole
-     * selectedItems list is removed from the adapter. If the delete fails, access through the
-     * document tree is requested. Missing files and directories are skipped without notice.
+     * A direct File.delete is tried first. On success the media store is refreshed and the deleted
+     * video's row is removed. If the delete fails, access through the document tree is
+     * requested. Missing files and directories are skipped without notice.
      */
     public final void deleteVideoFile(String str) {
         try {
@@ -651,7 +655,10 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
             if (file.exists() && !file.isDirectory()) {
                 if (file.delete()) {
                     this.fileLocker.scanFile(str, this);
-                    this.videoAdapter.removeItems(this.selectedItems);
+                    for (VideoItem item : this.selectedItems) {
+                        if (str.equals(item.getName())) this.videoItems.remove(item);
+                    }
+                    this.videoAdapter.refresh();
                     return;
                 }
                 requestFolderAccess(str);
@@ -669,6 +676,8 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public final void requestDeleteAccess(ArrayList<VideoItem> arrayList) {
         List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
         if (persistedUriPermissions.size() <= 0) {
+            this.pendingItems.addAll(arrayList);
+            this.pendingFolderDelete = this.pendingRename = false;
             this.pendingVideoDelete = true;
             showSdcardDialog();
         } else if (hasMatchingUriPermission(persistedUriPermissions)) {
@@ -698,7 +707,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
                 }
             }
             if (safDocument != null) {
-                this.pendingItems.addAll(arrayList);
+                this.pendingItems.add(arrayList.get(i));
                 lockFile(new File(arrayList.get(i).getPath()), safDocument, arrayList.get(i).getPath(), parseInt);
             }
         }
@@ -706,14 +715,19 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     }
 
     /**
-     * The path is stored so handlePermissionUri can finish the delete after the picker returns.
+     * The video is kept in pendingFolderItems so handlePermissionUri can finish the delete after
+     * the picker returns. The picker is asked for once, however many videos wait.
      */
     public final void requestFolderAccess(String str) {
         this.pendingFolderPath = str;
         List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
         if (persistedUriPermissions.size() <= 0) {
+            for (VideoItem item : this.selectedItems) {
+                if (str.equals(item.getName())) this.pendingFolderItems.add(item);
+            }
+            this.pendingVideoDelete = this.pendingRename = false;
             this.pendingFolderDelete = true;
-            showSdcardDialog();
+            if (this.pendingFolderItems.size() == 1) showSdcardDialog();
         } else if (hasMatchingUriPermission(persistedUriPermissions)) {
             deleteFolderViaDocument(this, persistedUriPermissions.get(0).getUri(), this.pendingFolderPath);
         }
@@ -748,6 +762,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
             renameWithDocument(Uri.parse(this.appPrefs.getSdCardUri()), this.pendingPath, this.pendingName);
             return;
         }
+        this.pendingFolderDelete = this.pendingVideoDelete = false;
         this.pendingRename = true;
         showSdcardHint();
     }
@@ -846,10 +861,11 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public final void handlePermissionUri(Uri uri) {
         if (this.pendingFolderDelete) {
             this.pendingFolderDelete = false;
-            deleteFolderViaDocument(this, uri, this.pendingFolderPath);
+            this.selectedItems.addAll(this.pendingFolderItems);
+            deleteSelected();
         } else if (this.pendingVideoDelete) {
             pendingVideoDelete = false;
-            deleteVideosWithUri(selectedItems,uri);
+            deleteVideosWithUri(new ArrayList<>(this.pendingItems), uri);
         }else if (this.pendingRename) {
             pendingRename = false;
             renameWithDocument(Uri.parse(appPrefs.getSdCardUri()), pendingPath, pendingName);
@@ -995,7 +1011,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
             }
             for (int i = 0; i < arrayList.size(); i++) {
                 if (hideFile(new File(arrayList.get(i).getPath()))) {
-                    this.pendingItems.addAll(arrayList);
+                    this.pendingItems.add(arrayList.get(i));
                     this.fileLocker.scanFile(arrayList.get(i).getPath(), this);
                     VideoItem videoFile = new VideoItem();
                     // Long.parseLong throws on a null or non-numeric media id. The exception
@@ -1061,6 +1077,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            AppUtils.showToast(this, getString(R.string.some_error));
         }
     }
 
