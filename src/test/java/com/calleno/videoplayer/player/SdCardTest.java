@@ -115,7 +115,10 @@ public class SdCardTest {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             File file = file(DocumentsContract.getDocumentId(extras.getParcelable("uri")));
-            if (method.equals("android:deleteDocument")) return file.delete() ? new Bundle() : null;
+            if (method.equals("android:deleteDocument")) {
+                for (File in : file.isDirectory() ? file.listFiles() : new File[0]) in.delete();
+                return file.delete() ? new Bundle() : null;
+            }
             return file.renameTo(new File(file.getParent(), extras.getString("_display_name"))) ? new Bundle() : null;
         }
     }
@@ -157,6 +160,22 @@ public class SdCardTest {
         assertEquals(root, home.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertTrue(PrivateListTest.hidden(a).exists());
         assertEquals(List.of(PrivateListTest.hidden(a).getPath()), PrivateListTest.locked());
+    }
+
+    @Test
+    public void cardFolderDeleteRunsOnItsGrantThoughALockWasCancelled() throws Exception {
+        card();
+        File a = DeviceHost.putVideo("Movies", "a.mp4");
+        HDMXPlayerMainActivity home = Phone.start();
+        for (String option : new String[]{"for_hide", "delete_main"}) {
+            PrivateListTest.row(home.findViewById(R.id.rv_main), 0).findViewById(R.id.img_row_more).performClick();
+            PrivateListTest.sheet(home, "exampleBottomSheet", option);
+            PrivateListTest.ok();
+            if (option.equals("for_hide")) ShadowDialog.getLatestDialog().findViewById(R.id.tv_sdcard_hint_cancel).performClick();
+        }
+        grant(home);
+        assertFalse(a.getParentFile().exists());
+        assertEquals(List.of(), PrivateListTest.locked());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     public SdCardChecker sdCardChecker;
     public FragmentManager fragmentManager;
     public AppUtils mediaScanner;
-    public ArrayList<String> selectedPaths;
+    public ArrayList<String> selectedPaths, pendingPaths = new ArrayList<>();
     public String parentName, primaryStorageId, lockedPath, selectedFolderPath, pendingOldPath, pendingName, pendingPath;
     public File renamedFile;
     public ArrayList<VideoFile> searchResults, allVideos, folderVideos, primaryVideos, externalVideos, hiddenVideos;
@@ -683,6 +683,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 }
                 return;
             }
+            pendingDelete = pendingRename = false;
             pendingMove = true;
             showSdCardHintDialog();
         } catch (Exception e) {
@@ -810,6 +811,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     @SuppressLint("WrongConstant")
     public final void deleteSelectedItems(String from, int position) {
         try {
+            pendingPaths.clear();
             if (from.equalsIgnoreCase("action")) {
                 // "action" deletes every selected folder path. "Bottom" deletes the single folder
                 // at position in folderPaths.
@@ -856,7 +858,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
 
     public final void deleteWithDocumentAccess(String folderPath) {
         try {
-            // Kept in a field so onUriGranted can delete the same folder after the picker returns.
+            // Kept so onUriGranted can delete every waiting folder after the picker returns, which
+            // is asked for once.
             pendingPath = folderPath;
             List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
             if (permissions.size() > 0) {
@@ -866,8 +869,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 }
                 return;
             }
+            pendingPaths.add(folderPath);
+            pendingMove = pendingRename = false;
             pendingDelete = true;
-            showSdCardHintDialog();
+            if (pendingPaths.size() == 1) showSdCardHintDialog();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(this, "Some Error Occurs 8");
@@ -1160,6 +1165,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 renameWithDocument(Uri.parse(settingsStore.getSdCardUri()), path, name);
                 return;
             }
+            pendingMove = pendingDelete = false;
             pendingRename = true;
             showSdCardHint();
         } catch (Exception e) {
@@ -1493,7 +1499,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
 
     /**
      * Only one parked action is resumed per grant, in the priority move, then delete, then rename.
-     * Each flag is cleared before its action runs.
+     * Each flag is cleared before its action runs, and each request clears the other two, so
+     * the grant runs the last one asked for.
      */
     public final void onUriGranted(Uri treeUri) {
         if (pendingMove) {
@@ -1501,7 +1508,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             lockVideosWithUri(primaryVideos, treeUri);
         } else if (pendingDelete) {
             pendingDelete = false;
-            deleteFolderViaDocument(this, treeUri, pendingPath);
+            for (String path : pendingPaths) deleteFolderViaDocument(this, treeUri, path);
         } else if (pendingRename) {
             pendingRename = false;
             // Uses the stored tree URI rather than the argument. This works because
