@@ -858,8 +858,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
 
     public final void deleteWithDocumentAccess(String folderPath) {
         try {
-            // Kept so onUriGranted can delete every waiting folder after the picker returns, which
-            // is asked for once.
             pendingPath = folderPath;
             List<UriPermission> permissions = getContentResolver().getPersistedUriPermissions();
             if (permissions.size() > 0) {
@@ -869,6 +867,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 }
                 return;
             }
+            // Kept so onUriGranted can delete every waiting folder after the picker returns, which
+            // is asked for once.
             pendingPaths.add(folderPath);
             pendingMove = pendingRename = false;
             pendingDelete = true;

@@ -79,7 +79,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
     public ArrayList<VideoItem> originalList, unlockedList;
     public AlertDialog hintDialog;
     public ArrayList<VideoItem> selectedList;
-    public int selectedCount = 0, pendingPosition;
+    public int selectedCount = 0;
     public ArrayList<VideoItem> privateItems, otherItems;
     public ArrayList<VideoItem> pendingUnlocks, pendingDeletes;
     public boolean actionModeActive = false;
@@ -909,7 +909,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                 } else {
                     // requestDeletePermission keeps the row for the resume after the picker, since
                     // the grant arrives later in onActivityResult.
-                    pendingPosition = position;
                     requestDeletePermission(path, position);
                 }
             }
