@@ -93,7 +93,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public String primaryStorageId;
     public VideoScanner videoScanner;
     public AppPrefs appPrefs;
-     public AppUtils fileLocker;
+     public AppUtils mediaScanner;
     public String hiddenPath;
     public File renamedFile;
 
@@ -110,9 +110,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public LinearLayout singlePropsLayout, multiPropsLayout;
     public ArrayList<VideoItem> lockRecords;
     public ArrayList<VideoItem> cachedItems;
-    public SdCardChecker textUtil;
+    public SdCardChecker sdCardChecker;
     public AlertDialog sdCardDialog, multiPropsDialog, singlePropsDialog;
-    public AlertDialog pendingDeleteDialog;
+    public AlertDialog lockDialog;
     public ProgressBar progressBar;
     /**
      * These flags record which action is waiting for the tree picker result. Each request clears
@@ -121,7 +121,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public boolean hidePending;
     public boolean pendingFolderDelete;
     public String pendingFolderPath;
-    public boolean pendingVideoDelete,pendingRename;
+    public boolean pendingLock,pendingRename;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -204,9 +204,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
         folderVideos = new ArrayList<>();
         allVideos = new ArrayList<>();
         selectedItems = new ArrayList<>();
-        fileLocker = new AppUtils();
+        mediaScanner = new AppUtils();
         lockRecords = new ArrayList<>();
-        textUtil = new SdCardChecker();
+        sdCardChecker = new SdCardChecker();
         selectedPaths = new ArrayList<>();
         pendingItems = new ArrayList<>();
         pendingFolderItems = new ArrayList<>();
@@ -260,15 +260,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
                     this.folderVideos.add(this.allVideos.get(i));
                 }
             }
-            int i2 = 0;
-            while (i2 < this.folderVideos.size()) {
-                if (!new File(this.folderVideos.get(i2).getPath()).exists()) {
-                    this.folderVideos.remove(i2);
+            int i = 0;
+            while (i < this.folderVideos.size()) {
+                if (!new File(this.folderVideos.get(i).getPath()).exists()) {
+                    this.folderVideos.remove(i);
                     // The decrement offsets the shift after remove, so the element that moved into
-                    // index i2 is still checked.
-                    i2--;
+                    // index i is still checked.
+                    i--;
                 }
-                i2++;
+                i++;
             }
         }
     }
@@ -282,34 +282,34 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
         this.videoItems.clear();
         this.videoScanner = new VideoScanner(this);
         for (int i = 0; i < this.videoScanner.getVideos().size(); i++) {
-            this.scannedPaths.add(((VideoItem) this.videoScanner.getVideos().get(i)).getName());
+            this.scannedPaths.add(this.videoScanner.getVideos().get(i).getName());
         }
         if (this.scannedPaths.isEmpty()) {
-            for (int i2 = 0; i2 < this.folderVideos.size(); i2++) {
-                VideoItem folderVideos2 = new VideoItem();
-                folderVideos2.setName(this.folderVideos.get(i2).getPath());
-                folderVideos2.setSize(this.folderVideos.get(i2).getSize());
-                folderVideos2.setPath(this.folderVideos.get(i2).getPath());
-                folderVideos2.setViewType(1);
-                this.videoItems.add(folderVideos2);
+            for (int i = 0; i < this.folderVideos.size(); i++) {
+                VideoItem video = new VideoItem();
+                video.setName(this.folderVideos.get(i).getPath());
+                video.setSize(this.folderVideos.get(i).getSize());
+                video.setPath(this.folderVideos.get(i).getPath());
+                video.setViewType(1);
+                this.videoItems.add(video);
             }
         } else {
-            for (int i3 = 0; i3 < this.folderVideos.size(); i3++) {
-                if (this.scannedPaths.contains(this.folderVideos.get(i3).getPath())) {
+            for (int i = 0; i < this.folderVideos.size(); i++) {
+                if (this.scannedPaths.contains(this.folderVideos.get(i).getPath())) {
                     Iterator<VideoItem> it = this.videoScanner.getVideos().iterator();
                     while (true) {
                         if (it.hasNext()) {
                             VideoItem next = it.next();
-                            if (next.getName() != null && next.getName().equals(this.folderVideos.get(i3).getPath())) {
-                                VideoItem videoFile = new VideoItem();
-                                videoFile.setDuration(next.getDuration());
-                                videoFile.setName(next.getName());
-                                videoFile.setPath(next.getName());
-                                videoFile.setId(next.getId());
-                                videoFile.setLastPosition(next.getLastPosition());
-                                videoFile.setSize(this.folderVideos.get(i3).getSize());
-                                videoFile.setViewType(1);
-                                this.videoItems.add(videoFile);
+                            if (next.getName() != null && next.getName().equals(this.folderVideos.get(i).getPath())) {
+                                VideoItem video = new VideoItem();
+                                video.setDuration(next.getDuration());
+                                video.setName(next.getName());
+                                video.setPath(next.getName());
+                                video.setId(next.getId());
+                                video.setLastPosition(next.getLastPosition());
+                                video.setSize(this.folderVideos.get(i).getSize());
+                                video.setViewType(1);
+                                this.videoItems.add(video);
                                 break;
                             }
                         } else {
@@ -317,15 +317,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
                         }
                     }
                 } else {
-                    VideoItem videoFile2 = new VideoItem();
-                    videoFile2.setName(this.folderVideos.get(i3).getPath());
-                    videoFile2.setId(0L);
-                    videoFile2.setLastPosition(0);
-                    videoFile2.setPath(this.folderVideos.get(i3).getPath());
-                    videoFile2.setSize(this.folderVideos.get(i3).getSize());
-                    videoFile2.setDuration(0);
-                    videoFile2.setViewType(1);
-                    this.videoItems.add(videoFile2);
+                    VideoItem video = new VideoItem();
+                    video.setName(this.folderVideos.get(i).getPath());
+                    video.setId(0L);
+                    video.setLastPosition(0);
+                    video.setPath(this.folderVideos.get(i).getPath());
+                    video.setSize(this.folderVideos.get(i).getSize());
+                    video.setDuration(0);
+                    video.setViewType(1);
+                    this.videoItems.add(video);
                 }
             }
         }
@@ -341,21 +341,21 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     public final void setupRecyclerView() {
         this.viewMode = this.appPrefs.getViewMode();
         if (this.viewMode == 1) {
-            addAdHeadersList();
-            markHiddenItems();
+            addAdHeadersGrid();
+            setGridItemTypes();
             this.videoAdapter = new VideoListAdapter(this.videoItems, this, false);
             GridLayoutManager gridLayoutManager = new GridLayoutManager( this, 3);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
-                    int b = videoAdapter.getItemViewType(i);
-                    return (b == 2 || b == 3) ? 3 : 1;
+                public int getSpanSize(int position) {
+                    int viewType = videoAdapter.getItemViewType(position);
+                    return (viewType == 2 || viewType == 3) ? 3 : 1;
                 }
             });
-            gridLayoutManager.setOrientation(1);
+            gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
             this.recyclerView.setLayoutManager(gridLayoutManager);
         } else if (this.viewMode == 0) {
-            addAdHeadersGrid();
+            addAdHeadersList();
             this.videoAdapter = new VideoListAdapter(this.videoItems, this, true);
             this.layoutManager = new LinearLayoutManager( this);
             this.recyclerView.setLayoutManager(this.layoutManager);
@@ -377,26 +377,26 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
                 // manager is swapped. refresh() then runs last so the adapter binds the final
                 // list.
                 if (HDMXPlayerVideoList.this.videoAdapter.toggleLayout()) {
-                    HDMXPlayerVideoList.this.addAdHeadersGrid();
-                    HDMXPlayerVideoList.this.unmarkHiddenItems();
+                    HDMXPlayerVideoList.this.addAdHeadersList();
+                    HDMXPlayerVideoList.this.resetGridItemTypes();
                     HDMXPlayerVideoList.this.appPrefs.setViewMode(0);
                     HDMXPlayerVideoList.this.toolbarIcon.setImageResource(R.drawable.ic_view_list);
                     HDMXPlayerVideoList.this.layoutManager = new LinearLayoutManager(HDMXPlayerVideoList.this);
                     HDMXPlayerVideoList.this.recyclerView.setLayoutManager(HDMXPlayerVideoList.this.layoutManager);
                 } else {
-                    HDMXPlayerVideoList.this.addAdHeadersList();
-                    HDMXPlayerVideoList.this.markHiddenItems();
+                    HDMXPlayerVideoList.this.addAdHeadersGrid();
+                    HDMXPlayerVideoList.this.setGridItemTypes();
                     HDMXPlayerVideoList.this.appPrefs.setViewMode(1);
                     HDMXPlayerVideoList.this.toolbarIcon.setImageResource(R.drawable.ic_view_grid);
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(HDMXPlayerVideoList.this, 3);
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int getSpanSize(int i) {
-                            int b = videoAdapter.getItemViewType(i);
-                            return (b == 2 || b == 3) ? 3 : 1;
+                        public int getSpanSize(int position) {
+                            int viewType = videoAdapter.getItemViewType(position);
+                            return (viewType == 2 || viewType == 3) ? 3 : 1;
                         }
                     });
-                    gridLayoutManager.setOrientation(1);
+                    gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
                     HDMXPlayerVideoList.this.recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 HDMXPlayerVideoList.this.videoAdapter.refresh();
@@ -436,28 +436,24 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * pushed right by an insert is visited on the next pass. With 6 videos the result is v0, H2,
      * v1, v2, H3, v3, v4, v5, and type 3 rows land at indices 4, 9, 14 and so on.
      */
-    public final void addAdHeadersGrid() {
-        int i;
+    public final void addAdHeadersList() {
         removeHeaderItems();
         if (this.videoItems != null && this.videoItems.size() > 1) {
-            int i2 = 0;
-            for (int i3 = 0; i3 < this.videoItems.size(); i3++) {
-                if (i3 == 1) {
-                    VideoItem abstractItem = new VideoItem();
-                    abstractItem.setViewType(2);
-                    this.videoItems.add(1, abstractItem);
+            int count = 0;
+            for (int j = 0; j < this.videoItems.size(); j++) {
+                if (j == 1) {
+                    VideoItem header = new VideoItem();
+                    header.setViewType(2);
+                    this.videoItems.add(1, header);
                 }
-                i2++;
-                if (i2 == 5) {
-                    i = 0;
+                count++;
+                if (count == 5) {
+                    count = 0;
                     adHeaderCount++;
-                    VideoItem abstractItem2 = new VideoItem();
-                    abstractItem2.setViewType(3);
-                    this.videoItems.add(i3, abstractItem2);
-                } else {
-                    i = i2;
+                    VideoItem header = new VideoItem();
+                    header.setViewType(3);
+                    this.videoItems.add(j, header);
                 }
-                i2 = i;
             }
         }
     }
@@ -468,36 +464,33 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * indices 10, 20, 30 and so on. Nothing is inserted unless there are at least two items, and
      * the index 3 insert needs at least four.
      */
-    public final void addAdHeadersList() {
-        int i;
+    public final void addAdHeadersGrid() {
         removeHeaderItems();
         if (this.videoItems != null && this.videoItems.size() > 1) {
-            int i2 = 0;
-            int i3 = 1;
-            for (int i4 = 0; i4 < this.videoItems.size(); i4++) {
-                if (i4 == 3) {
-                    VideoItem abstractItem = new VideoItem();
-                    abstractItem.setViewType(2);
-                    this.videoItems.add(3, abstractItem);
+            int count = 0;
+            int rowIndex = 1;
+            for (int j = 0; j < this.videoItems.size(); j++) {
+                if (j == 3) {
+                    VideoItem header = new VideoItem();
+                    header.setViewType(2);
+                    this.videoItems.add(3, header);
                 }
-                i2++;
-                if (i3 == 1) {
-                    if (i2 == 11) {
+                count++;
+                if (rowIndex == 1) {
+                    if (count == 11) {
                         adHeaderCount++;
-                        i3 = 2;
-                        i = 0;
-                        VideoItem abstractItem2 = new VideoItem();
-                        abstractItem2.setViewType(3);
-                        this.videoItems.add(i4, abstractItem2);
-                        i2 = i;
+                        rowIndex = 2;
+                        VideoItem header = new VideoItem();
+                        header.setViewType(3);
+                        this.videoItems.add(j, header);
+                        count = 0;
                     }
-                } else if (i2 == 10) {
+                } else if (count == 10) {
                     adHeaderCount++;
-                    i = 0;
-                    VideoItem abstractItem22 = new VideoItem();
-                    abstractItem22.setViewType(3);
-                    this.videoItems.add(i4, abstractItem22);
-                    i2 = i;
+                    VideoItem header = new VideoItem();
+                    header.setViewType(3);
+                    this.videoItems.add(j, header);
+                    count = 0;
                 }
             }
         }
@@ -521,7 +514,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "some error remove", 0).show();
+            Toast.makeText(this, "some error remove", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -550,9 +543,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
 
     public final void shareSelected() {
         try {
-            ArrayList<String> selectedPaths2 = getSelectedPaths();
-            if (selectedPaths2 != null) {
-                shareFiles(this, selectedPaths2);
+            ArrayList<String> paths = getSelectedPaths();
+            if (paths != null) {
+                shareFiles(this, paths);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -579,15 +572,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
                 showSinglePropertiesDialog(strArr);
                 return;
             }
-            long i = 0;
-            for (int i2 = 0; i2 < this.selectedItems.size(); i2++) {
+            long total = 0;
+            for (int i = 0; i < this.selectedItems.size(); i++) {
                 // The total is a long. For example, two 1.5 GB files add up to 3,221,225,472
                 // bytes, past the int range. A missing file counts as 0.
-                i += new File(this.selectedItems.get(i2).getPath()).length();
+                total += new File(this.selectedItems.get(i).getPath()).length();
             }
             String[] strArr2 = new String[2];
             strArr2[0] = String.valueOf(this.selectedItems.size());
-            strArr2[1] = String.valueOf(Formatter.formatFileSize(this, i));
+            strArr2[1] = String.valueOf(Formatter.formatFileSize(this, total));
             showMultiPropertiesDialog(strArr2);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -599,9 +592,8 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
         this.selectedItems.clear();
         this.selectedCount = 0;
         this.selectionMode = false;
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.toolbarLayout.setVisibility(0);
-        this.actionBarLayout.setVisibility(8);
+        this.toolbarLayout.setVisibility(View.VISIBLE);
+        this.actionBarLayout.setVisibility(View.GONE);
         this.videoAdapter.refresh();
     }
 
@@ -629,12 +621,12 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
     /**
      * Items are deleted by getName(), which loadVideoItems fills with the full path.
      * exitSelectionMode must come after the loop because it clears selectedItems, which
-     * deleteVideoFile and deleteFolderViaDocument read.
+     * deleteVideoFile and deleteVideoViaDocument read.
      */
     @SuppressLint("WrongConstant")
     public final void deleteSelected() {
         if (this.selectedItems.isEmpty()) {
-            Toast.makeText(this, "No video selected, no video delete", 0).show();
+            Toast.makeText(this, "No video selected, no video delete", Toast.LENGTH_SHORT).show();
         } else {
             this.pendingFolderItems.clear();
             for (int i = 0; i < this.selectedItems.size(); i++) {
@@ -649,19 +641,19 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * video's row is removed. If the delete fails, access through the document tree is
      * requested. Missing files and directories are skipped without notice.
      */
-    public final void deleteVideoFile(String str) {
+    public final void deleteVideoFile(String path) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             if (file.exists() && !file.isDirectory()) {
                 if (file.delete()) {
-                    this.fileLocker.scanFile(str, this);
+                    this.mediaScanner.scanFile(path, this);
                     for (VideoItem item : this.selectedItems) {
-                        if (str.equals(item.getName())) this.videoItems.remove(item);
+                        if (path.equals(item.getName())) this.videoItems.remove(item);
                     }
                     this.videoAdapter.refresh();
                     return;
                 }
-                requestFolderAccess(str);
+                requestFolderAccess(path);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -673,15 +665,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * onActivityResult resumes the action. If a grant exists but does not match the saved URI,
      * nothing happens.
      */
-    public final void requestDeleteAccess(ArrayList<VideoItem> arrayList) {
+    public final void requestLockAccess(ArrayList<VideoItem> videos) {
         List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
         if (persistedUriPermissions.size() <= 0) {
-            this.pendingItems.addAll(arrayList);
+            this.pendingItems.addAll(videos);
             this.pendingFolderDelete = this.pendingRename = false;
-            this.pendingVideoDelete = true;
+            this.pendingLock = true;
             showSdcardDialog();
         } else if (hasMatchingUriPermission(persistedUriPermissions)) {
-            deleteVideosWithUri(arrayList, persistedUriPermissions.get(0).getUri());
+            lockVideosWithUri(videos, persistedUriPermissions.get(0).getUri());
         }
     }
 
@@ -691,24 +683,23 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * it. The id goes through Integer.parseInt, so an id above Integer.MAX_VALUE throws
      * NumberFormatException.
      */
-    public final void deleteVideosWithUri(ArrayList<VideoItem> arrayList, Uri uri) {
-        for (int i = 0; i < arrayList.size(); i++) {
+    public final void lockVideosWithUri(ArrayList<VideoItem> videos, Uri uri) {
+        for (int i = 0; i < videos.size(); i++) {
             DocumentFile safDocument = DocumentFile.fromTreeUri(this, uri);
-            VideoItem videoFile = arrayList.get(i);
-            File file = new File(arrayList.get(i).getPath());
-            int parseInt = Integer.parseInt(String.valueOf(videoFile.getId()));
+            File file = new File(videos.get(i).getPath());
+            int itemId = Integer.parseInt(String.valueOf(videos.get(i).getId()));
             String[] split = file.getPath().split("\\/");
             // Splitting "/storage/card/Movies/a.mp4" on "/" gives "", "storage", "card", "Movies",
             // "a.mp4". Lookups start at index 3 because the tree root already stands for the
             // volume. If any segment is missing, the walk ends with null and the item is skipped.
-            for (int i2 = 3; i2 < split.length; i2++) {
+            for (int j = 3; j < split.length; j++) {
                 if (safDocument != null) {
-                    safDocument = safDocument.findFile(split[i2]);
+                    safDocument = safDocument.findFile(split[j]);
                 }
             }
             if (safDocument != null) {
-                this.pendingItems.add(arrayList.get(i));
-                lockFile(new File(arrayList.get(i).getPath()), safDocument, arrayList.get(i).getPath(), parseInt);
+                this.pendingItems.add(videos.get(i));
+                lockFile(new File(videos.get(i).getPath()), safDocument, videos.get(i).getPath(), itemId);
             }
         }
 
@@ -718,28 +709,28 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * The video is kept in pendingFolderItems so handlePermissionUri can finish the delete after
      * the picker returns. The picker is asked for once, however many videos wait.
      */
-    public final void requestFolderAccess(String str) {
-        this.pendingFolderPath = str;
+    public final void requestFolderAccess(String path) {
+        this.pendingFolderPath = path;
         List<UriPermission> persistedUriPermissions = getContentResolver().getPersistedUriPermissions();
         if (persistedUriPermissions.size() <= 0) {
             for (VideoItem item : this.selectedItems) {
-                if (str.equals(item.getName())) this.pendingFolderItems.add(item);
+                if (path.equals(item.getName())) this.pendingFolderItems.add(item);
             }
-            this.pendingVideoDelete = this.pendingRename = false;
+            this.pendingLock = this.pendingRename = false;
             this.pendingFolderDelete = true;
             if (this.pendingFolderItems.size() == 1) showSdcardDialog();
         } else if (hasMatchingUriPermission(persistedUriPermissions)) {
-            deleteFolderViaDocument(this, persistedUriPermissions.get(0).getUri(), this.pendingFolderPath);
+            deleteVideoViaDocument(this, persistedUriPermissions.get(0).getUri(), this.pendingFolderPath);
         }
     }
 
     /**
-     * Renames the file at str directly through File.
+     * Renames the file at path directly through File.
      */
-    public final void renameFolder(String str, String str2) {
-        if (renameFile(str, str2)) {
-            this.fileLocker.scanFile(this.renamedFile.getAbsolutePath(), this);
-            this.progressBar.setVisibility(0);
+    public final void renameVideoFile(String path, String newName) {
+        if (renameFile(path, newName)) {
+            this.mediaScanner.scanFile(this.renamedFile.getAbsolutePath(), this);
+            this.progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
             return;
         }
@@ -755,21 +746,21 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * The saved URI from prefs is used here. hasPersistedPermission has just checked that it
      * equals the first persisted grant, so both refer to the same tree.
      */
-    public final void requestRenameAccess(String str, String str2) {
-        this.pendingPath = str;
-        this.pendingName = str2;
+    public final void requestRenameAccess(String path, String newName) {
+        this.pendingPath = path;
+        this.pendingName = newName;
         if (hasPersistedPermission()) {
             renameWithDocument(Uri.parse(this.appPrefs.getSdCardUri()), this.pendingPath, this.pendingName);
             return;
         }
-        this.pendingFolderDelete = this.pendingVideoDelete = false;
+        this.pendingFolderDelete = this.pendingLock = false;
         this.pendingRename = true;
         showSdcardHint();
     }
 
-    public final void renameWithDocument(Uri uri, String str, String str2) {
+    public final void renameWithDocument(Uri uri, String path, String newName) {
         DocumentFile safDocument = DocumentFile.fromTreeUri(this, uri);
-        String[] split = new File(str).getPath().split("\\/");
+        String[] split = new File(path).getPath().split("\\/");
         // the leading segments belong to the storage root the tree uri points to
         for (int i = 3; i < split.length; i++) {
             if (safDocument != null) {
@@ -777,17 +768,17 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
             }
         }
         if (safDocument != null) {
-            renameDocument(safDocument, str, str2);
+            renameDocument(safDocument, path, newName);
         }
     }
 
     /**
      * A document rename takes a display name only, so just the new file's name is passed.
      */
-    public final void renameDocument(DocumentFile safDocument, String str, String str2) {
-        if (safDocument.renameTo(buildRenamedFile(safDocument, str, str2).getName())) {
-            this.fileLocker.scanFile(this.renamedFile.getAbsolutePath(), this);
-            this.progressBar.setVisibility(0);
+    public final void renameDocument(DocumentFile safDocument, String path, String newName) {
+        if (safDocument.renameTo(buildRenamedFile(safDocument, path, newName).getName())) {
+            this.mediaScanner.scanFile(this.renamedFile.getAbsolutePath(), this);
+            this.progressBar.setVisibility(View.VISIBLE);
             refreshAfterRename();
         }
     }
@@ -797,10 +788,10 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
      * renamed to "New" gives "/m/New.mp4". The File is kept in renamedFile so the caller can
      * refresh the media store with its path.
      */
-    public final File buildRenamedFile(DocumentFile safDocument, String str, String str2) {
-        String str3 = str.split("\\.")[str.split("\\.").length - 1];
-        File file = new File(str);
-        this.renamedFile = new File(file.getParent(), str2 + "." + str3);
+    public final File buildRenamedFile(DocumentFile safDocument, String path, String newName) {
+        String extension = path.split("\\.")[path.split("\\.").length - 1];
+        File file = new File(path);
+        this.renamedFile = new File(file.getParent(), newName + "." + extension);
         return this.renamedFile;
     }
 
@@ -816,7 +807,7 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
                 HDMXPlayerVideoList.this.loadVideoItems();
                 HDMXPlayerVideoList.this.setupRecyclerView();
                 HDMXPlayerVideoList.this.videoAdapter.refresh();
-                HDMXPlayerVideoList.this.progressBar.setVisibility(8);
+                HDMXPlayerVideoList.this.progressBar.setVisibility(View.GONE);
                 AppUtils.showSnackbar(HDMXPlayerVideoList.this, HDMXPlayerVideoList.this.recyclerView, "Video is Renamed");
             }
         }, 1000);
@@ -824,15 +815,15 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
 
 
     /**
-     * 99 is the request code used by openDocumentTree, and -1 is RESULT_OK. A tree that is not on
-     * the SD card reopens the picker with a hint.
+     * 99 is the request code used by openDocumentTree. A tree that is not on the SD card reopens
+     * the picker with a hint.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i2 == -1 && i == 99 && intent != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (resultCode == RESULT_OK && requestCode == 99 && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                if (this.textUtil.isSdCardUri(data)) {
+                if (this.sdCardChecker.isSdCardUri(data)) {
                     persistUriPermission(intent);
                     handlePermissionUri(data);
                     return;
@@ -863,9 +854,9 @@ public class HDMXPlayerVideoList extends AppCompatActivity implements ItemClickL
             this.pendingFolderDelete = false;
             this.selectedItems.addAll(this.pendingFolderItems);
             deleteSelected();
-        } else if (this.pendingVideoDelete) {
-            pendingVideoDelete = false;
-            deleteVideosWithUri(new ArrayList<>(this.pendingItems), uri);
+        } else if (this.pendingLock) {
+            pendingLock = false;
+            lockVideosWithUri(new ArrayList<>(this.pendingItems), uri);
         }else if (this.pendingRename) {
             pendingRename = false;
             renameWithDocument(Uri.parse(appPrefs.getSdCardUri()), pendingPath, pendingName);
@@ -886,8 +877,8 @@ public void onItemLongClick(View view, int i) {
 public final void enterSelectionMode() {
     try {
         this.selectionMode = true;
-        this.toolbarLayout.setVisibility(8);
-        this.actionBarLayout.setVisibility(0);
+        this.toolbarLayout.setVisibility(View.GONE);
+        this.actionBarLayout.setVisibility(View.VISIBLE);
         this.videoAdapter.refresh();
     } catch (Exception e) {
         e.printStackTrace();
@@ -896,9 +887,9 @@ public final void enterSelectionMode() {
 }
 
 public final void shareItem(int i) {
-    ArrayList<String> arrayList = new ArrayList<>();
-    arrayList.add(getItemPath(i));
-    shareFiles(this, arrayList);
+    ArrayList<String> paths = new ArrayList<>();
+    paths.add(getItemPath(i));
+    shareFiles(this, paths);
 }
 
 /**
@@ -906,17 +897,17 @@ public final void shareItem(int i) {
  * provider declared in the manifest must use that authority. A path outside the provider's roots
  * throws, and the catch shows a toast.
  */
-public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
+public static void shareFiles(Activity activity, ArrayList<String> paths) {
     try {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND_MULTIPLE");
         intent.setType("video/*");
-        ArrayList arrayList2 = new ArrayList();
-        Iterator<String> it = arrayList.iterator();
+        ArrayList<Uri> uris = new ArrayList<>();
+        Iterator<String> it = paths.iterator();
         while (it.hasNext()) {
-            arrayList2.add(FileProvider.getUriForFile(activity, activity.getPackageName(), new File(it.next())));
+            uris.add(FileProvider.getUriForFile(activity, activity.getPackageName(), new File(it.next())));
         }
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList2);
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
         activity.startActivity(intent);
     } catch (Exception e) {
         e.printStackTrace();
@@ -968,22 +959,22 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * The dialog is kept in a field so the button handlers can dismiss it.
      */
     public final void showSdcardDialog() {
-        View inflate = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
+        View hintView = getLayoutInflater().inflate(R.layout.hdmxplayerhint_sdcard_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        TextView textView = inflate.findViewById(R.id.tv_sdcard_hint_yes);
-        TextView textView2 = inflate.findViewById(R.id.tv_sdcard_hint_cancel);
-        builder.setView(inflate);
-        textView.setOnClickListener(new View.OnClickListener() {
+        TextView yesButton = hintView.findViewById(R.id.tv_sdcard_hint_yes);
+        TextView cancelButton = hintView.findViewById(R.id.tv_sdcard_hint_cancel);
+        builder.setView(hintView);
+        yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 HDMXPlayerVideoList.this.openDocumentTree();
                 HDMXPlayerVideoList.this.sdCardDialog.dismiss();
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
             public void onClick(View view) {
                 HDMXPlayerVideoList.this.sdCardDialog.dismiss();
-                Toast.makeText(HDMXPlayerVideoList.this, "Failed", 0).show();
+                Toast.makeText(HDMXPlayerVideoList.this, "Failed", Toast.LENGTH_SHORT).show();
             }
         });
         this.sdCardDialog = builder.create();
@@ -1001,30 +992,30 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * name. primaryStorageId is null when no SD card was found, and equalsIgnoreCase(null) is
      * false, so every item then takes the direct route.
      */
-    public final void lockVideos(ArrayList<VideoItem> arrayList) {
+    public final void lockVideos(ArrayList<VideoItem> videos) {
         this.pendingItems.clear();
-        if (arrayList != null && !arrayList.isEmpty()) {
-            this.parentFolder = String.valueOf(new File(arrayList.get(0).getPath()).getParentFile());
+        if (videos != null && !videos.isEmpty()) {
+            this.parentFolder = String.valueOf(new File(videos.get(0).getPath()).getParentFile());
             if (resolveStorageId(this.parentFolder).equalsIgnoreCase(this.primaryStorageId)) {
-                requestDeleteAccess(arrayList);
+                requestLockAccess(videos);
                 return;
             }
-            for (int i = 0; i < arrayList.size(); i++) {
-                if (hideFile(new File(arrayList.get(i).getPath()))) {
-                    this.pendingItems.add(arrayList.get(i));
-                    this.fileLocker.scanFile(arrayList.get(i).getPath(), this);
-                    VideoItem videoFile = new VideoItem();
+            for (int i = 0; i < videos.size(); i++) {
+                if (hideFile(new File(videos.get(i).getPath()))) {
+                    this.pendingItems.add(videos.get(i));
+                    this.mediaScanner.scanFile(videos.get(i).getPath(), this);
+                    VideoItem entry = new VideoItem();
                     // Long.parseLong throws on a null or non-numeric media id. The exception
-                    // reaches toggleSelection's catch, and items already processed in this loop
+                    // reaches lockSelection's catch, and items already processed in this loop
                     // stay locked.
-                    videoFile.setId(Long.parseLong(arrayList.get(i).getMediaId()));
-                    videoFile.setPath(this.hiddenPath);
-                    videoFile.setName(new File(this.hiddenPath).getName());
+                    entry.setId(Long.parseLong(videos.get(i).getMediaId()));
+                    entry.setPath(this.hiddenPath);
+                    entry.setName(new File(this.hiddenPath).getName());
                     this.lockRecords.clear();
                     this.lockRecords = this.appPrefs.getPrivateVideos();
-                    this.lockRecords.add(videoFile);
+                    this.lockRecords.add(entry);
                     this.appPrefs.savePrivateVideos(this.lockRecords);
-                    this.progressBar.setVisibility(0);
+                    this.progressBar.setVisibility(View.VISIBLE);
                     refreshLockedList(this.pendingItems);
                     AppUtils.showSnackbar(this, this.recyclerView, "Videos is Locked, watch in at private folder");
                 }
@@ -1032,11 +1023,11 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
         }
     }
 
-    public void refreshLockedList(final ArrayList<VideoItem> arrayList) {
+    public void refreshLockedList(final ArrayList<VideoItem> videos) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                HDMXPlayerVideoList.this.videoAdapter.removeItems(arrayList);
-                HDMXPlayerVideoList.this.progressBar.setVisibility(8);
+                HDMXPlayerVideoList.this.videoAdapter.removeItems(videos);
+                HDMXPlayerVideoList.this.progressBar.setVisibility(View.GONE);
             }
         }, 1000);
     }
@@ -1047,9 +1038,9 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * IOException it returns whatever storageId held from the previous call. A parent with fewer
      * than three segments throws ArrayIndexOutOfBoundsException, which is not caught here.
      */
-    public String resolveStorageId(String str) {
+    public String resolveStorageId(String path) {
         try {
-            this.storageId = new File(str).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
+            this.storageId = new File(path).getCanonicalFile().getParent().split(Pattern.quote("/"))[2];
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1063,7 +1054,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * the single item at i. Otherwise i is ignored and the current multi-selection is locked. The
      * toolbar hide button passes 0 with hidePending false.
      */
-    public final void toggleSelection(int i) {
+    public final void lockSelection(int i) {
         try {
             if (this.hidePending) {
                 this.hidePending = false;
@@ -1082,8 +1073,8 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
     }
 
     /**
-     * The OK handler runs toggleSelection before exitSelectionMode because exitSelectionMode
-     * clears selectedItems, which toggleSelection reads.
+     * The OK handler runs lockSelection before exitSelectionMode because exitSelectionMode
+     * clears selectedItems, which lockSelection reads.
      */
     public final void showLockDialog(final int i) {
         try {
@@ -1092,18 +1083,18 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
             builder.setMessage(R.string.lock_conform_desc);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i1) {
-                    HDMXPlayerVideoList.this.toggleSelection(i);
+                    HDMXPlayerVideoList.this.lockSelection(i);
                     HDMXPlayerVideoList.this.exitSelectionMode();
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i1) {
-                    HDMXPlayerVideoList.this.pendingDeleteDialog.dismiss();
+                    HDMXPlayerVideoList.this.lockDialog.dismiss();
                     HDMXPlayerVideoList.this.exitSelectionMode();
                 }
             });
-            this.pendingDeleteDialog = builder.create();
-            this.pendingDeleteDialog.show();
+            this.lockDialog = builder.create();
+            this.lockDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showToast(this, getString(R.string.some_error));
@@ -1124,7 +1115,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * From API 26 this lists only the caller's own services, which is all this check needs.
      */
     public final boolean isFloatingServiceRunning(Context context) {
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (HDMXPlayerFloatingService.class.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
@@ -1175,7 +1166,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
         if (i == 0) {
             this.selectedCountText.setText(R.string.zero_item);
         } else {
-            this.selectedCountText.setText(MessageFormat.format("{0}  items selected", new Object[]{Integer.valueOf(i)}));
+            this.selectedCountText.setText(MessageFormat.format("{0}  items selected", i));
         }
     }
 
@@ -1200,14 +1191,14 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * and 0 is returned when nothing matches.
      */
     public int indexInCached(int i) {
-        String str = "";
+        String path = "";
         if (!(this.videoItems == null || this.videoItems.isEmpty() || i >= this.videoItems.size())) {
-            str = this.videoItems.get(i).getPath();
+            path = this.videoItems.get(i).getPath();
         }
         if (this.cachedItems != null) {
-            for (int i2 = 0; i2 < this.cachedItems.size(); i2++) {
-                if (str.equalsIgnoreCase(this.cachedItems.get(i2).getPath())) {
-                    return i2;
+            for (int j = 0; j < this.cachedItems.size(); j++) {
+                if (path.equalsIgnoreCase(this.cachedItems.get(j).getPath())) {
+                    return j;
                 }
             }
         }
@@ -1218,16 +1209,16 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * The option keys are the strings sent by the bottom sheet.
      */
     @Override
-    public void onOptionSelected(String str, int i) {
+    public void onOptionSelected(String option, int i) {
         try {
-            if (str.equalsIgnoreCase("hide")) {
+            if (option.equalsIgnoreCase("hide")) {
                 this.hidePending = true;
                 showLockDialog(i);
-            } else if (str.equalsIgnoreCase("properties")) {
+            } else if (option.equalsIgnoreCase("properties")) {
                 showSinglePropertiesDialog(getItemDetails(i));
-            } else if (str.equalsIgnoreCase("rename_video_list")) {
+            } else if (option.equalsIgnoreCase("rename_video_list")) {
                 showRenameDialog(i, getItemName(i));
-            } else if (str.equalsIgnoreCase("share_video")) {
+            } else if (option.equalsIgnoreCase("share_video")) {
                 shareItem(i);
             }
         } catch (Exception e) {
@@ -1236,11 +1227,11 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
         }
     }
 
-    public final void showRenameDialog(final int i, String str) {
+    public final void showRenameDialog(final int i, String oldName) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
             final EditText editText = new EditText(this);
-            editText.setText(str);
+            editText.setText(oldName);
             builder.setView(editText);
             builder.setTitle("Rename to");
             builder.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
@@ -1250,7 +1241,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i1) {
-                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", 0).show();
+                    Toast.makeText(HDMXPlayerVideoList.this, "Cancel", Toast.LENGTH_SHORT).show();
                 }
             });
             builder.create().show();
@@ -1264,13 +1255,13 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * Blank names are ignored. The new name is compared with getName(), which holds the full path
      * here.
      */
-    public final void renameItem(String str, int i) {
+    public final void renameItem(String newName, int i) {
         try {
-            String g = this.videoItems.get(i).getPath();
-            String substring = this.videoItems.get(i).getName();
-            if (str.trim().length() != 0) {
-                if (!str.equalsIgnoreCase(substring)) {
-                    renameOrMove(g, str);
+            String path = this.videoItems.get(i).getPath();
+            String name = this.videoItems.get(i).getName();
+            if (newName.trim().length() != 0) {
+                if (!newName.equalsIgnoreCase(name)) {
+                    renameOrMove(path, newName);
                     return;
                 }
                 return;
@@ -1287,11 +1278,11 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * Paths on the primary storage id volume go through the document tree; all others are renamed
      * directly.
      */
-    public final void renameOrMove(String str, String str2) {
-        if (resolveStorageId(str).equalsIgnoreCase(this.primaryStorageId)) {
-            requestRenameAccess(str, str2);
+    public final void renameOrMove(String path, String newName) {
+        if (resolveStorageId(path).equalsIgnoreCase(this.primaryStorageId)) {
+            requestRenameAccess(path, newName);
         } else {
-            renameFolder(str, str2);
+            renameVideoFile(path, newName);
         }
     }
 
@@ -1299,28 +1290,28 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * Only the first persisted grant is checked. Callers check that the list is non-empty before
      * calling.
      */
-    public boolean hasMatchingUriPermission(List<UriPermission> list) {
-        return list.get(0).getUri().toString().equals(this.appPrefs.getSdCardUri());
+    public boolean hasMatchingUriPermission(List<UriPermission> permissions) {
+        return permissions.get(0).getUri().toString().equals(this.appPrefs.getSdCardUri());
     }
 
     /**
      * The hidden name is "." plus the original name in the same folder. After a successful rename,
-     * a record with id i is appended to the saved locked list, and the folder is reloaded and the
-     * adapter rebuilt.
+     * a record with id itemId is appended to the saved locked list, and the folder is reloaded and
+     * the adapter rebuilt.
      */
-    public final void lockFile(File file, DocumentFile safDocument, String str, int i) {
+    public final void lockFile(File file, DocumentFile safDocument, String path, int itemId) {
         String parent = file.getParent();
         String name = file.getName();
         this.hiddenPath = new File(parent, "." + name).getPath();
         if (safDocument.renameTo(this.hiddenPath.substring(this.hiddenPath.lastIndexOf("/") + 1))) {
-            this.fileLocker.scanFile(str, this);
-            VideoItem videoFile = new VideoItem();
-            videoFile.setId((long) i);
-            videoFile.setPath(this.hiddenPath);
-            videoFile.setName(new File(this.hiddenPath).getName());
+            this.mediaScanner.scanFile(path, this);
+            VideoItem entry = new VideoItem();
+            entry.setId(itemId);
+            entry.setPath(this.hiddenPath);
+            entry.setName(new File(this.hiddenPath).getName());
             this.lockRecords.clear();
             this.lockRecords = this.appPrefs.getPrivateVideos();
-            this.lockRecords.add(videoFile);
+            this.lockRecords.add(entry);
             this.appPrefs.savePrivateVideos(this.lockRecords);
             loadFolderVideos();
             loadVideoItems();
@@ -1334,19 +1325,19 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * Renames in place and keeps the extension, the same way as buildRenamedFile. For example,
      * "/m/clip.mp4" with "new" gives "/m/new.mp4".
      */
-    public final boolean renameFile(String str, String str2) {
-        String[] split = str.split("\\.");
-        String str3 = str2 + "." + split[split.length - 1];
-        File file = new File(str);
+    public final boolean renameFile(String path, String newName) {
+        String[] split = path.split("\\.");
+        String fileName = newName + "." + split[split.length - 1];
+        File file = new File(path);
         if (file.exists()) {
-            this.renamedFile = new File(file.getParent(), str3);
+            this.renamedFile = new File(file.getParent(), fileName);
         }
         return file.renameTo(this.renamedFile);
     }
 
     public final void bindSingleProperties(String[] strArr) {
-        this.singlePropsLayout.setVisibility(0);
-        this.multiPropsLayout.setVisibility(8);
+        this.singlePropsLayout.setVisibility(View.VISIBLE);
+        this.multiPropsLayout.setVisibility(View.GONE);
         this.fileTypeText.setText(R.string.file_type_prop);
         this.propTitleText.setText(strArr[0]);
         this.nameText.setText(strArr[0]);
@@ -1356,8 +1347,8 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
     }
 
     public final void bindMultiProperties(String[] strArr) {
-        this.singlePropsLayout.setVisibility(8);
-        this.multiPropsLayout.setVisibility(0);
+        this.singlePropsLayout.setVisibility(View.GONE);
+        this.multiPropsLayout.setVisibility(View.VISIBLE);
         this.multiTitleText.setText(R.string.prop_multi_dialog);
         this.multiNameText.setText(strArr[0]);
         this.multiSizeText.setText(strArr[1]);
@@ -1367,37 +1358,37 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * Returns name, absolute path, date and size, in the order bindSingleProperties reads them.
      */
     public final String[] getItemDetails(int i) {
-        String str = new File(this.videoItems.get(i).getName()).getName();
+        String name = new File(this.videoItems.get(i).getName()).getName();
         String absolutePath = toAbsolutePath(this.videoItems.get(i).getPath());
         String formattedDate = getFormattedDate(this.videoItems.get(i).getPath());
-        return new String[]{str, absolutePath, formattedDate, formatSize(this.videoItems.get(i).getPath())};
+        return new String[]{name, absolutePath, formattedDate, formatSize(this.videoItems.get(i).getPath())};
     }
 
     public final String getItemName(int i) {
         return SdCardChecker.removeExtension(new File(this.videoItems.get(i).getName()).getName());
     }
 
-    public final String getFormattedDate(String str) {
-        return DateFormat.getDateInstance().format(new Date(new File(str).lastModified()));
+    public final String getFormattedDate(String path) {
+        return DateFormat.getDateInstance().format(new Date(new File(path).lastModified()));
     }
 
     public final String getItemPath(int i) {
         return this.videoItems.get(i).getPath();
     }
 
-    public final String toAbsolutePath(String str) {
-        return new File(str).getAbsolutePath();
+    public final String toAbsolutePath(String path) {
+        return new File(path).getAbsolutePath();
     }
 
-    public final String formatSize(String str) {
-        return String.valueOf(Formatter.formatFileSize(this, new File(str).length()));
+    public final String formatSize(String path) {
+        return String.valueOf(Formatter.formatFileSize(this, new File(path).length()));
     }
 
     public final void showPopupMenu(View view) {
-        PopupMenu popupMenuCompat = new PopupMenu(new ContextThemeWrapper(this, R.style.PopupMenu), view);
+        PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(this, R.style.PopupMenu), view);
         try {
             // force the popup to show menu icons
-            Field[] declaredFields = popupMenuCompat.getClass().getDeclaredFields();
+            Field[] declaredFields = popupMenu.getClass().getDeclaredFields();
             // If the "mPopup" field is missing or the call fails, the menu still shows, only
             // without icons.
             int length = declaredFields.length;
@@ -1409,8 +1400,8 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
                 Field field = declaredFields[i];
                 if ("mPopup".equals(field.getName())) {
                     field.setAccessible(true);
-                    Object obj = field.get(popupMenuCompat);
-                    Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", new Class[]{Boolean.TYPE}).invoke(obj, new Object[]{true});
+                    Object menuPopupHelper = field.get(popupMenu);
+                    Class.forName(menuPopupHelper.getClass().getName()).getMethod("setForceShowIcon", boolean.class).invoke(menuPopupHelper, true);
                     break;
                 }
                 i++;
@@ -1418,15 +1409,15 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        popupMenuCompat.setOnMenuItemClickListener(this);
-        MenuInflater inflater = popupMenuCompat.getMenuInflater();
+        popupMenu.setOnMenuItemClickListener(this);
+        MenuInflater inflater = popupMenu.getMenuInflater();
         // The toolbar button and the selection-mode button inflate different menus.
         if (view.getId() == R.id.img_toolbarList_more) {
-            inflater.inflate(R.menu.hdmxplayermenu_list, popupMenuCompat.getMenu());
+            inflater.inflate(R.menu.hdmxplayermenu_list, popupMenu.getMenu());
         } else if (view.getId() == R.id.img_tbVideoList_actionMore) {
-            inflater.inflate(R.menu.hdmxplayermenu_action, popupMenuCompat.getMenu());
+            inflater.inflate(R.menu.hdmxplayermenu_action, popupMenu.getMenu());
         }
-        popupMenuCompat.show();
+        popupMenu.show();
     }
 
 
@@ -1452,30 +1443,30 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * file exists.
      */
     public boolean hideFile(File file) {
-        File file2 = null;
+        File hiddenFile = null;
         if (file.exists()) {
             String parent = file.getParent();
             String name = file.getName();
-            file2 = new File(parent, "." + name);
-            this.hiddenPath = file2.getPath();
+            hiddenFile = new File(parent, "." + name);
+            this.hiddenPath = hiddenFile.getPath();
         }
-        return file.renameTo(file2);
+        return file.renameTo(hiddenFile);
     }
 
     /**
-     * Resolves the path under the tree URI the same way as deleteVideosWithUri and deletes that
+     * Resolves the path under the tree URI the same way as lockVideosWithUri and deletes that
      * one document. The snackbar count is the size of selectedItems.
      */
-    public void deleteFolderViaDocument(Context context, Uri uri, String str) {
+    public void deleteVideoViaDocument(Context context, Uri uri, String path) {
         DocumentFile safDocument = DocumentFile.fromTreeUri(context, uri);
-        String[] split = new File(str).getPath().split("\\/");
+        String[] split = new File(path).getPath().split("\\/");
         for (int i = 3; i < split.length; i++) {
             if (safDocument != null) {
                 safDocument = safDocument.findFile(split[i]);
             }
         }
         if (safDocument != null && safDocument.delete()) {
-            this.fileLocker.scanFile(str, this);
+            this.mediaScanner.scanFile(path, this);
             this.videoAdapter.removeItems(this.selectedItems);
             AppUtils.showSnackbar(this, this.recyclerView, String.valueOf(this.selectedItems.size()) + " video is Deleted");
         }
@@ -1485,7 +1476,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
      * Type 4 is the grid form of a video row. Switching back to the list turns it into type 1 and
      * leaves header rows unchanged.
      */
-    public void unmarkHiddenItems() {
+    public void resetGridItemTypes() {
         for (int i = 0; i < this.videoItems.size(); i++) {
             if (this.videoItems.get(i).getViewType() == 4) {
                 this.videoItems.get(i).setViewType(1);
@@ -1496,7 +1487,7 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
     /**
      * Turns list video rows into their grid form, type 4, and leaves header rows unchanged.
      */
-    public void markHiddenItems() {
+    public void setGridItemTypes() {
         for (int i = 0; i < this.videoItems.size(); i++) {
             if (this.videoItems.get(i).getViewType() == 1) {
                 this.videoItems.get(i).setViewType(4);
@@ -1504,8 +1495,8 @@ public static void shareFiles(Activity activity, ArrayList<String> arrayList) {
         }
     }
 
-    public final void addToCachedItems(ArrayList<VideoItem> arrayList) {
-        this.cachedItems.addAll(arrayList);
+    public final void addToCachedItems(ArrayList<VideoItem> videos) {
+        this.cachedItems.addAll(videos);
     }
 
     public final void noOp() {
