@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -107,10 +108,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     public RelativeLayout containerLayout;
     public Toolbar toolbar;
     public AlertDialog actionDialog, hintDialog;
-    /**
-     * storageRequestCode must stay 100, since onRequestPermissionsResult also compares against
-     * that literal.
-     */
     public int adCounter = 0, storageRequestCode = 100, permissionDenyCount = 0;
     public AppPrefs settingsStore;
     /**
@@ -156,10 +153,9 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             requestPlusOne();
         }
         try {
-            AdView mAdView;
-            mAdView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
             findContainerLayout();
 
             if (hasReadPermission()) {
@@ -196,8 +192,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             AppUtils.showToast(this, "Some Error Occurs 1");
             e.printStackTrace();
         }
-        VersionCheckTask t = new VersionCheckTask();
-        t.execute();
+        new VersionCheckTask().execute();
     }
 
     public final void syncLockedFolders() {
@@ -620,8 +615,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             for (k = 0; k < allVideos.size(); ++k) {
                 if (selectedPaths.contains(allVideos.get(k).getFolder())) {
                     hiddenVideos.add(allVideos.get(k));
-                    File folderFile = new File(allVideos.get(k).getPath());
-                    String folderPath = String.valueOf(folderFile.getParentFile());
                 }
             }
             if (externalVideos != null && primaryVideos != null) {
@@ -649,7 +642,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
 
     public final void lockVideosByStorage(ArrayList<VideoFile> folderVideos) {
         try {
-            getStorageIdOf(selectedFolderPath);
             if (getStorageIdOf(selectedFolderPath).equalsIgnoreCase(primaryStorageId)) {
                 // primaryVideos must hold the list to lock before lockPrimaryVideos runs. If no
                 // tree grant exists yet, onUriGranted resumes the move with primaryVideos after
@@ -700,14 +692,14 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 File videoFile = new File(videos.get(i).getPath());
                 // A non-numeric id stops the loop, and the remaining videos in the list are not
                 // locked.
-                int item_id = Integer.parseInt(videos.get(i).getId());
+                int itemId = Integer.parseInt(videos.get(i).getId());
                 String[] parts = videoFile.getPath().split("\\/");
                 // the first path segments belong to the storage root
                 for (int p = 3; p < parts.length; p++) {
                     if (dir != null) dir = dir.findFile(parts[p]);
                 }
                 if (dir != null) {
-                    lockFile(new File(videos.get(i).getPath()), dir, videos.get(i).getPath(), item_id);
+                    lockFile(new File(videos.get(i).getPath()), dir, videos.get(i).getPath(), itemId);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -717,7 +709,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
         }
     }
 
-    public final void lockFile(File videoFile, DocumentFile dir, String videoPath, int item_id) {
+    public final void lockFile(File videoFile, DocumentFile dir, String videoPath, int itemId) {
         try {
             // The hidden name is the original name with a leading dot, in the same directory. Only
             // the bare name is passed to the document rename.
@@ -728,7 +720,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 // Scans the old path so the media index drops the file that is no longer there.
                 mediaScanner.scanFile(videoPath, this);
                 VideoItem entry = new VideoItem();
-                entry.setId((long) item_id);
+                entry.setId(itemId);
                 entry.setPath(lockedPath);
                 entry.setName(new File(lockedPath).getName());
 
@@ -757,7 +749,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 if (hideFile(new File(videos.get(i).getPath()))) {
                     mediaScanner.scanFile(videos.get(i).getPath(), this);
                     VideoItem entry = new VideoItem();
-                    entry.setId(Long.valueOf(videos.get(i).getId()).longValue());
+                    entry.setId(Long.parseLong(videos.get(i).getId()));
                     entry.setPath(lockedPath);
                     entry.setName(new File(lockedPath).getName());
 
@@ -837,7 +829,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
 
     public final void deleteVideoFile(String folderPath) {
         try {
-            getStorageIdOf(folderPath);
             // Volume-id match selects the document-tree delete. Any other path is deleted with
             // File calls.
             if (getStorageIdOf(folderPath).equalsIgnoreCase(primaryStorageId)) {
@@ -932,7 +923,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 if ("mPopup".equals(field.getName())) {
                     field.setAccessible(true);
                     Object menuPopupHelper = field.get(popup);
-                    Class.forName(menuPopupHelper.getClass().getName()).getMethod("setForceShowIcon", new Class[]{Boolean.TYPE}).invoke(menuPopupHelper, new Object[]{Boolean.valueOf(true)});
+                    Class.forName(menuPopupHelper.getClass().getName()).getMethod("setForceShowIcon", boolean.class).invoke(menuPopupHelper, true);
                     break;
                 }
             }
@@ -1328,13 +1319,13 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                         showPermissionSnackbar();
                     }
                 }
-                // 0 is PERMISSION_GRANTED. Indexes follow the order in requestStoragePermissions:
+                // Indexes follow the order in requestStoragePermissions:
                 // [0] is write, [1] is read. If the request is interrupted and grantResults is
                 // empty, the index throws and the catch shows the error toast.
-                if (requestCode == 100 && grantResults[0] == 0) {
+                if (requestCode == storageRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createHiddenDirectory();
                 }
-                if (requestCode == 100 && grantResults[1] == 0) {
+                if (requestCode == storageRequestCode && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     storageGranted = true;
                     // Builds the whole screen now, because onCreate skipped all setup while the
                     // permission was missing.
@@ -1357,8 +1348,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     @SuppressLint({"WrongConstant"})
     public final void showPermissionSnackbar() {
         try {
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until OK is tapped.
-            Snackbar snackbar = Snackbar.make(containerLayout, R.string.req_perm, -2);
+            // The bar stays until OK is tapped.
+            Snackbar snackbar = Snackbar.make(containerLayout, R.string.req_perm, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("OK", new View.OnClickListener() {
                 public void onClick(View v) {
                     requestStoragePermissions();
@@ -1445,20 +1436,16 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
     }
 
     public final boolean hasPersistedUriPermission() {
-        boolean z = false;
         List<UriPermission> permissionList = getContentResolver().getPersistedUriPermissions();
         // True only when at least one grant exists and the first one equals the stored tree URI.
-        if (permissionList.size() > 0 && hasMatchingUriPermission(permissionList)) {
-            z = true;
-        }
-        return z;
+        return permissionList.size() > 0 && hasMatchingUriPermission(permissionList);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK. Request code 99 is the tree picker started in openTreePicker.
-        if (resultCode == -1) {
+        // Request code 99 is the tree picker started in openTreePicker.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 99) {
                 if (intent != null) {
                     Uri treeUri = intent.getData();
@@ -1536,21 +1523,21 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
         String sdcard = System.getenv("SECONDARY_STORAGE");
         List<String> result = new ArrayList<>();
         for (File f : context.getExternalFilesDirs(null)) {
-            long externalRootId;
+            long removable;
             // Each app files dir looks like "<root>/Android/data/<package>/files", so the part
             // before "/Android" is the volume root. A root is kept only if it is removable (API
             // 21+) or appears in SECONDARY_STORAGE.
             String[] parts = f.getPath().split("/Android");
             if (Build.VERSION.SDK_INT >= 21) {
-                externalRootId = Environment.isExternalStorageRemovable(f) ? 1 : 0;
+                removable = Environment.isExternalStorageRemovable(f) ? 1 : 0;
             } else {
-                externalRootId = 0;
+                removable = 0;
             }
-            if ((externalRootId != 0) || (sdcard != null && sdcard.contains(parts[0]))) {
+            if ((removable != 0) || (sdcard != null && sdcard.contains(parts[0]))) {
                 result.add(parts[0]);
             }
         }
-        return (String[]) result.toArray(new String[0]);
+        return result.toArray(new String[0]);
     }
 
     public final void deleteRecursively(File file) throws IOException {
@@ -1634,7 +1621,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                 return;
             }
         }
-        selectedText.setText(MessageFormat.format("{0}  items selected", new Object[]{Integer.valueOf(count)}));
+        selectedText.setText(MessageFormat.format("{0}  items selected", count));
     }
 
     public void toggleSelection(View view, int position) {
@@ -1796,11 +1783,10 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             Log.e("checkversion", "onPostExecute: " + playstoreVersion);
 
             try {
-                String v1 = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                String v2 = playstoreVersion;
+                String installedVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 // The installed version is compared as plain text. A null result throws here, the
                 // catch swallows it, and no dialog is shown.
-                if (!v2.equals(v1)) {
+                if (!playstoreVersion.equals(installedVersion)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(HDMXPlayerMainActivity.this, R.style.MyDialogTheme);
                     dialog.setTitle("Update Is Available");
                     dialog.setCancelable(true);
@@ -1837,7 +1823,7 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
                     });
                     dialog.show();
                 }
-                Log.e("update", "Current version " + v1 + "playstore version " + playstoreVersion);
+                Log.e("update", "Current version " + installedVersion + "playstore version " + playstoreVersion);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1967,9 +1953,8 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
 
 
     public void requestPlusOne(){
-        String url="";
-        url=getResources().getString(R.string.url_plus_one);
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        String url=getResources().getString(R.string.url_plus_one);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -2018,8 +2003,6 @@ public class HDMXPlayerMainActivity extends AppCompatActivity implements ItemCli
             folderCounts.clear();
             new FolderScanner().scanVideos(this, allVideos);
 
-            for (int i = 0; i < allVideos.size(); i++) {
-            }
             for (int i = 0; i < allVideos.size(); i++) {
                 if (!new File(allVideos.get(i).getPath()).exists()) {
                     // Stepping i back re-checks the element that shifted into the removed slot.
