@@ -160,7 +160,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                         return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                     }
                 });
-                manager.setOrientation(1);
+                manager.setOrientation(RecyclerView.VERTICAL);
                 // The cache size equals the row count, so every row view stays cached.
                 recyclerView.setItemViewCacheSize(videoList.size());
                 recyclerView.setLayoutManager(manager);
@@ -326,8 +326,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         // on this order.
         addToOriginal(videoList);
 
-        for (int s = 0; s < videoList.size(); s++) {
-        }
         for (int j = 0; j < videoScanner.getVideos().size(); j++) {
             String fileLocation = videoScanner.getVideos().get(j).getName();
             if (knownPaths.contains(fileLocation)) {
@@ -451,7 +449,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                                         return (itemViewType == 2 || itemViewType == 3) ? 3 : 1;
                                     }
                                 });
-                                manager.setOrientation(1);
+                                manager.setOrientation(RecyclerView.VERTICAL);
 
                                 recyclerView.setLayoutManager(manager);
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -678,9 +676,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             public void run() {
                 // Reads the adapter field when the task runs, one second later, so it targets
                 // whichever adapter is current then.
-                VideoListAdapter currentAdapter = adapter;
-                Log.d("zzz", "run: " + String.valueOf(unlockedVideos));
-                currentAdapter.removeItems(unlockedVideos);
+                Log.d("PrivateList", "run: " + String.valueOf(unlockedVideos));
+                adapter.removeItems(unlockedVideos);
             }
         }, 1000);
     }
@@ -716,7 +713,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         int i = 0;
         while (i < filesToUnlock.size()) {
             try {
-                DocumentFile sdk =
+                DocumentFile document =
                         DocumentFile.fromTreeUri(this, treeUri);
 
                 File source = new File(filesToUnlock.get(i).getPath());
@@ -727,21 +724,21 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
 
                 // Example: "/storage/X/Movies/.a.mp4" splits into ["", "storage", "X", "Movies",
                 // ".a.mp4"]. The walk visits "Movies" and then ".a.mp4" from the tree root, so the
-                // picked tree must be the volume root. A missing segment leaves sdk null and the
-                // file is skipped.
+                // picked tree must be the volume root. A missing segment leaves document null and
+                // the file is skipped.
                 String[] parts = relative.split("\\/");
 
                 // walk down from the tree root, skipping the "/storage/<volume>" prefix
                 for (int j = 3; j < parts.length; j++) {
-                    if (sdk != null) {
-                        sdk = sdk.findFile(parts[j]);
+                    if (document != null) {
+                        document = document.findFile(parts[j]);
                     }
                 }
 
-                if (sdk != null) {
+                if (document != null) {
                     unhideAndUpdate(
                             new File(filesToUnlock.get(i).getPath()),
-                            sdk,
+                            document,
                             filesToUnlock.get(i).getPath(),
                             i,
                             filesToUnlock
@@ -759,7 +756,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
 
     public final void unhideAndUpdate(
             File hiddenFile,
-            DocumentFile sdk,
+            DocumentFile document,
             String hiddenPath,
             int position,
             ArrayList<VideoItem> filesToUnlock
@@ -773,7 +770,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             renamedFile = new File(directory, visibleName);
 
             // The DocumentFile is renamed in place, so only the bare file name is passed.
-            if (sdk.renameTo(renamedFile.getName())) {
+            if (document.renameTo(renamedFile.getName())) {
 
                 appUtils.scanFile(renamedFile.getAbsolutePath(), this);
 
@@ -828,14 +825,14 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
     }
 
 
-    public final void showDeleteDialog(final boolean task, final int position) {
+    public final void showDeleteDialog(final boolean singleRow, final int position) {
         AlertDialog.Builder builder2 = new AlertDialog.Builder(HDMXPlayerPrivateList.this, R.style.MyDialogTheme);
         builder2.setTitle(R.string.delete_dialog);
         builder2.setMessage(R.string.delete_message);
         builder2.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                deleteSelected(task, position);
+                deleteSelected(singleRow, position);
             }
         });
         builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -848,10 +845,10 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         builder2.create().show();
     }
 
-    public final void deleteSelected(boolean task, int position) {
+    public final void deleteSelected(boolean singleRow, int position) {
         try {
-            if (task) {
-                // task is true for the single-row menu option. The selection is then replaced by
+            if (singleRow) {
+                // singleRow is true for the single-row menu option. The selection is then replaced by
                 // that row, and only when privateVideos is not empty.
                 if (selectedList != null && privateVideos != null && !privateVideos.isEmpty()) {
                     selectedList.clear();
@@ -1053,8 +1050,8 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
     public boolean hasPersistedPermission(List<UriPermission> persisted) {
         String chosenUri = database.getSdCardUri();
         // Only the first persisted grant is compared.
-        String savedUri = persisted.get(0).getUri().toString();
-        if (savedUri.equals(chosenUri)) {
+        String grantedUri = persisted.get(0).getUri().toString();
+        if (grantedUri.equals(chosenUri)) {
             return true;
         }
         return false;
@@ -1068,8 +1065,6 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
         privateVideos = new ArrayList<>();
         selectedList = new ArrayList<>();
         appUtils = new AppUtils();
-        new ArrayList<>();
-        new ArrayList<>();
         privateItems = new ArrayList<>();
         otherItems = new ArrayList<>();
         sdCardChecker = new SdCardChecker();
@@ -1113,8 +1108,7 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
             if (view.getId() == R.id.cv_row_videoList) {
                 // The floating service is stopped before the player starts.
                 if (isServiceRunning(this)) {
-                    Intent onBack = new Intent(this, HDMXPlayerFloatingService.class);
-                    stopService(onBack);
+                    stopService(new Intent(this, HDMXPlayerFloatingService.class));
                 }
                 exitActionMode();
                 Intent intent = new Intent(HDMXPlayerPrivateList.this, HDMXPlayerPlayer.class);
