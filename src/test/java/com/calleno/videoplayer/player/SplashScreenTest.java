@@ -94,14 +94,14 @@ public class SplashScreenTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 5000); // never before the splash's 5 s wait
         assertTrue(splash.isFinishing());
         Map<String, Integer> folders = new HashMap<>();
-        for (VideoFolder folder : HDMXPlayerMyAppClass.pendingItems) {
+        for (VideoFolder folder : HDMXPlayerMyAppClass.videoFolders) {
             folders.put(folder.getFolderName(), folder.getVideoPaths().size());
         }
         assertEquals(Map.of("Movies", 2, "Camera", 1), folders);
         assertEquals(3, CountingRetriever.released);
         Phone.next(Phone.launch(), 6000); // launched again while the app's process lives
-        assertEquals(3, HDMXPlayerMyAppClass.recentNames.size());
-        assertEquals(3, HDMXPlayerMyAppClass.recentPaths.size());
+        assertEquals(3, HDMXPlayerMyAppClass.videoPaths.size());
+        assertEquals(3, HDMXPlayerMyAppClass.videoDurations.size());
     }
 
     @Test

@@ -58,9 +58,9 @@ public class SplashScreen extends Activity {
      */
     public void loadVideoList() {
 
-        HDMXPlayerMyAppClass.pendingItems.clear();
-        HDMXPlayerMyAppClass.recentPaths.clear();
-        HDMXPlayerMyAppClass.recentNames.clear();
+        HDMXPlayerMyAppClass.videoFolders.clear();
+        HDMXPlayerMyAppClass.videoDurations.clear();
+        HDMXPlayerMyAppClass.videoPaths.clear();
         ContentResolver cr = this.getApplicationContext().getContentResolver();
         Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DURATION};
@@ -84,11 +84,11 @@ public class SplashScreen extends Activity {
                 String duration = formatDuration(Long.parseLong(duration_));
                 int j = 0;
 
-                while (j < HDMXPlayerMyAppClass.pendingItems.size()) {
+                while (j < HDMXPlayerMyAppClass.videoFolders.size()) {
 
                     // Folders are matched by bucket display name, so two buckets with the same
                     // name are merged into one VideoFolder.
-                    if (HDMXPlayerMyAppClass.pendingItems.get(j).getFolderName().equals(c.getString(bucket))) {
+                    if (HDMXPlayerMyAppClass.videoFolders.get(j).getFolderName().equals(c.getString(bucket))) {
                         bucketFound = true;
                         break;
                     } else
@@ -96,35 +96,35 @@ public class SplashScreen extends Activity {
                     j++;
                 }
                 if (bucketFound) {
-                    ArrayList<String> newimages = new ArrayList<>();
+                    ArrayList<String> folderPaths = new ArrayList<>();
                     // The folder's list is copied, extended and set back, so every added video
                     // replaces the stored list.
-                    newimages.addAll(HDMXPlayerMyAppClass.pendingItems.get(j).getVideoPaths());
-                    newimages.add(path);
-                    HDMXPlayerMyAppClass.pendingItems.get(j).setVideoPaths(newimages);
-                    // recentPaths gets one formatted duration per accepted row, in cursor order
+                    folderPaths.addAll(HDMXPlayerMyAppClass.videoFolders.get(j).getVideoPaths());
+                    folderPaths.add(path);
+                    HDMXPlayerMyAppClass.videoFolders.get(j).setVideoPaths(folderPaths);
+                    // videoDurations gets one formatted duration per accepted row, in cursor order
                     // (newest DATE_TAKEN first).
-                    HDMXPlayerMyAppClass.recentPaths.add(duration);
+                    HDMXPlayerMyAppClass.videoDurations.add(duration);
 
                 } else {
-                    ArrayList<String> images = new ArrayList<>();
-                    images.add(path);
-                    VideoFolder i_folder = new VideoFolder();
-                    i_folder.setFolderName(c.getString(bucket));
-                    i_folder.setVideoPaths(images);
+                    ArrayList<String> folderPaths = new ArrayList<>();
+                    folderPaths.add(path);
+                    VideoFolder folder = new VideoFolder();
+                    folder.setFolderName(c.getString(bucket));
+                    folder.setVideoPaths(folderPaths);
 
-                    HDMXPlayerMyAppClass.recentPaths.add(duration);
-                    HDMXPlayerMyAppClass.pendingItems.add(i_folder);
+                    HDMXPlayerMyAppClass.videoDurations.add(duration);
+                    HDMXPlayerMyAppClass.videoFolders.add(folder);
                 }
             } catch (Exception ex) {
             }
         }
         c.close();
 
-        // recentNames is filled only after grouping, folder by folder, so its order follows
+        // videoPaths is filled only after grouping, folder by folder, so its order follows
         // folders rather than the cursor.
-        for (i = 0; i < HDMXPlayerMyAppClass.pendingItems.size(); i++) {
-            HDMXPlayerMyAppClass.recentNames.addAll(HDMXPlayerMyAppClass.pendingItems.get(i).getVideoPaths());
+        for (i = 0; i < HDMXPlayerMyAppClass.videoFolders.size(); i++) {
+            HDMXPlayerMyAppClass.videoPaths.addAll(HDMXPlayerMyAppClass.videoFolders.get(i).getVideoPaths());
         }
 
     }

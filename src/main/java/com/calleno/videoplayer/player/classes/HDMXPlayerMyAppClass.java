@@ -21,15 +21,15 @@ import unnamed.RequestTag;
 
 /**
  * Application that holds process-wide static state: the interstitial ad, the launch counter,
- * recent lists and the Volley queue.
+ * the scanned video lists and the Volley queue.
  */
 public class HDMXPlayerMyAppClass extends Application
 {
     public RequestQueue requestQueue;
 
-    public static ArrayList<VideoFolder> pendingItems = new ArrayList<>();
-    public static ArrayList<String> recentPaths = new ArrayList<>();
-    public static ArrayList<String> recentNames = new ArrayList<>();
+    public static ArrayList<VideoFolder> videoFolders = new ArrayList<>();
+    public static ArrayList<String> videoDurations = new ArrayList<>();
+    public static ArrayList<String> videoPaths = new ArrayList<>();
 
     public static HDMXPlayerMyAppClass instance;
 
