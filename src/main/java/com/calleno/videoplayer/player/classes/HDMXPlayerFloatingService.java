@@ -34,7 +34,7 @@ import unnamed.AppUtils;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -243,10 +243,8 @@ public class HDMXPlayerFloatingService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // The listener fills widthOfView after the next layout pass. The measured width read right
-        // after it can still be 0 if the view has not been measured yet.
+        // The listener fills widthOfView after the next layout pass.
         setValueWhenViewReady();
-        int viewWidth = mFloatingView.getMeasuredWidth();
 
         appPrefs.setPopUpActive(true);
 
@@ -317,12 +315,12 @@ public class HDMXPlayerFloatingService extends Service
         {
             seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // Progress is used directly as the STREAM_MUSIC index. Flags 0 show no system
                     // volume UI. There is no fromUser check, so programmatic setProgress also sets
                     // the volume.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
 
                 @Override
@@ -496,7 +494,6 @@ public class HDMXPlayerFloatingService extends Service
                 AdaptiveTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory();
                 trackSelectorExo = new DefaultTrackSelector(videoTrackFactory);
                 mediaDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "SongShakes"), new DefaultBandwidthMeter());
-                new DefaultLoadControl();
                 Uri uri = Uri.parse(playedUrl);
                 exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelectorExo).build();
                 exoPlayerView.setPlayer(exoPlayer);
@@ -538,16 +535,16 @@ public class HDMXPlayerFloatingService extends Service
                     {
                         switch (playbackState)
                         {
-                            // Raw state values: 4 is ENDED, 3 is READY. playWhenReady stays set,
+                            // After ENDED, playWhenReady stays set,
                             // so the rewind makes the video start again.
-                            case 4: // ended
+                            case Player.STATE_ENDED:
                                 // Rewind to the start of the first window (position unset).
                                 if (exoPlayer != null)
-                                    exoPlayer.seekTo(0, -9223372036854775807L);
+                                    exoPlayer.seekTo(0, C.TIME_UNSET);
 
                                 break;
 
-                            case 3: // ready
+                            case Player.STATE_READY:
                                 // Start updating the seek bar once the duration is known.
                                 seek.setMax((int) exoPlayer.getDuration());
                                 seek.postDelayed(updatePlayerView, 1000);
@@ -653,9 +650,9 @@ public class HDMXPlayerFloatingService extends Service
 
     private MediaSource buildMediaSource(Uri uri) {
 
-        ProgressiveMediaSource.Factory mediaSource =  new ProgressiveMediaSource.Factory(mediaDataSourceFactory);
-        mediaSource.setExtractorsFactory(new DefaultExtractorsFactory());
-        return mediaSource.createMediaSource(uri);
+        ProgressiveMediaSource.Factory factory =  new ProgressiveMediaSource.Factory(mediaDataSourceFactory);
+        factory.setExtractorsFactory(new DefaultExtractorsFactory());
+        return factory.createMediaSource(uri);
     }
 
 
@@ -672,6 +669,6 @@ public class HDMXPlayerFloatingService extends Service
 
         double percentSave = ((double) currentSeconds/(double) totalDurationSeconds)*100;
 
-        return Double.valueOf(percentSave).intValue();
+        return (int) percentSave;
     }
 }
