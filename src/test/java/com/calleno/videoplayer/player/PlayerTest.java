@@ -51,7 +51,7 @@ public class PlayerTest {
         }
     }
 
-    /** Job 14 and 3: a video from a folder's list plays from its saved position; the home card then shows and reopens it. */
+    /** A video from a folder's list plays from its saved position; the home card then shows and reopens it. */
     @Test
     public void folderVideoResumesAndFillsContinueCard() {
         HDMXPlayerMainActivity home = Phone.start();
@@ -81,7 +81,7 @@ public class PlayerTest {
         assertTrue(again.exoPlayer.getCurrentPosition() >= played);
     }
 
-    /** Job 20: the popup asks for the overlay right, plays on from the player's position, and saves where it stops. */
+    /** The popup asks for the overlay right, plays on from the player's position, and saves where it stops. */
     @Test
     public void popupPlaysOnAndSavesItsPosition() {
         HDMXPlayerMainActivity home = Phone.start();
