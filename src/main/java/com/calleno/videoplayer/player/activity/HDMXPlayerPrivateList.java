@@ -287,16 +287,16 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
                             if (video.getName() != null) {
                                 if (video.getName().equals(privateVideos.get(i).getPath())) {
 
-                                    VideoItem video1 = new VideoItem();
-                                    video1.setDuration(video.getDuration());
-                                    video1.setName(video.getName());
-                                    video1.setId(video.getId());
-                                    video1.setSize(video.getSize());
-                                    video1.setPath(privateVideos.get(i).getPath());
-                                    video1.setIdText(String.valueOf(privateVideos.get(i).getId()));
-                                    video1.setType(1);
+                                    VideoItem matched = new VideoItem();
+                                    matched.setDuration(video.getDuration());
+                                    matched.setName(video.getName());
+                                    matched.setId(video.getId());
+                                    matched.setSize(video.getSize());
+                                    matched.setPath(privateVideos.get(i).getPath());
+                                    matched.setIdText(String.valueOf(privateVideos.get(i).getId()));
+                                    matched.setType(1);
 
-                                    videoList.add(video1);
+                                    videoList.add(matched);
 
                                     break;
                                 }
@@ -826,23 +826,23 @@ public class HDMXPlayerPrivateList extends AppCompatActivity implements PopupMen
 
 
     public final void showDeleteDialog(final boolean singleRow, final int position) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(HDMXPlayerPrivateList.this, R.style.MyDialogTheme);
-        builder2.setTitle(R.string.delete_dialog);
-        builder2.setMessage(R.string.delete_message);
-        builder2.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(HDMXPlayerPrivateList.this, R.style.MyDialogTheme);
+        builder.setTitle(R.string.delete_dialog);
+        builder.setMessage(R.string.delete_message);
+        builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deleteSelected(singleRow, position);
             }
         });
-        builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 exitActionMode();
 
             }
         });
-        builder2.create().show();
+        builder.create().show();
     }
 
     public final void deleteSelected(boolean singleRow, int position) {

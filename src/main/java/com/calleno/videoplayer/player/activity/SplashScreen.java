@@ -168,9 +168,9 @@ public class SplashScreen extends Activity {
 
     public final void showPermissionSnackbar() {
         try {
-            Snackbar s1 = Snackbar.make(splashLayout, R.string.req_perm, Snackbar.LENGTH_INDEFINITE);
+            Snackbar snackbar = Snackbar.make(splashLayout, R.string.req_perm, Snackbar.LENGTH_INDEFINITE);
 
-            s1.setAction("OK", new View.OnClickListener() {
+            snackbar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping OK asks for the storage permissions again.
@@ -179,7 +179,7 @@ public class SplashScreen extends Activity {
 
             });
 
-            s1.show();
+            snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
